@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
      private SpriteSet cFont;
      private byte[] ibMapTable;
      private int  iSpaceLength;
-     public  int  iLetterSpace;
+     public  int  letterSpacing;
      private int  iPixelSize;
      private int  iColor;
      private int  iVertOffset;
@@ -36,8 +36,8 @@ import javax.microedition.lcdui.Graphics;
              for (int i = 0; i < 26; i++)
                  ibMapTable[65 + i] = ibMapTable[97 + i];
              iSpaceLength = spacesize;
-             iLetterSpace = ispace;
-             iPixelSize   = cFont.iHeight;
+             letterSpacing = ispace;
+             iPixelSize   = cFont.height;
          }
      }
 
@@ -56,7 +56,7 @@ import javax.microedition.lcdui.Graphics;
                      // Frame widths are stored at half scale, so they are doubled to match the
                      // draw units.
                      w += cFont.imgFrames[ibMapTable[strbuffer[i]]].getWidth() * 2 + cFont.ciOffsetsX[ibMapTable[strbuffer[i]]];
-                     if (i != 0) w += iLetterSpace;
+                     if (i != 0) w += letterSpacing;
                  }
              }
              return w;
@@ -140,7 +140,7 @@ import javax.microedition.lcdui.Graphics;
      public final void drawBytes(final Graphics g, final byte[] buffer, int x, int y)
      {
          if (font == null) {
-         // drawText also subtracts 2, so bitmap text drawn through it sits 4 pixels higher.
+         // drawTextAt also subtracts 2, so bitmap text drawn through it sits 4 pixels higher.
          y -= 2;
          for (int i = 0 ; i < buffer.length; i++)
          {
@@ -155,7 +155,7 @@ import javax.microedition.lcdui.Graphics;
                  if (b == -36 || b == -4)  b = 35; else // ü
                    if (b == -33) b = 36;  // ß
                  cFont.draw(g, ibMapTable[b], x, y);
-                 x += cFont.imgFrames[ibMapTable[b]].getWidth() * 2 + iLetterSpace + cFont.ciOffsetsX[ibMapTable[b]];
+                 x += cFont.imgFrames[ibMapTable[b]].getWidth() * 2 + letterSpacing + cFont.ciOffsetsX[ibMapTable[b]];
              }
          }
          } else {
@@ -165,14 +165,14 @@ import javax.microedition.lcdui.Graphics;
          }
      }
 
-     public final void drawText(final Graphics g, final String text, final int x, int y)
+     public final void drawTextAt(final Graphics g, final String text, final int x, int y)
      {
-         // This offset adds to the one inside drawBytes. drawTextAligned does not apply it.
+         // This offset adds to the one inside drawBytes. drawText does not apply it.
          y -= 2;
          drawBytes(g, text.getBytes(), x, y);
      }
 
-     public final void drawTextAligned(final Graphics g, final String text, final int iScreenX, final int y, final boolean bAlignCentre)
+     public final void drawText(final Graphics g, final String text, final int iScreenX, final int y, final boolean bAlignCentre)
      {
          int x = iScreenX;
          if (bAlignCentre) {

@@ -442,7 +442,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 		catch(Exception e){
 		}
 	}
-	public final void scheduleFrame(){
+	public final void resetFrameClock(){
 		nextFrameTime=System.currentTimeMillis()+20;
 	}
 	public synchronized final void startLoop(){

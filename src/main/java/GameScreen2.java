@@ -2157,7 +2157,7 @@ public class GameScreen2 extends GameScreen {
                     pausedFlag = true;
                 }
                 // An outside pause request also stops the level.
-                if (pauseRequested) {
+                if (paused) {
                     pausedFlag = true;
                 }
             }

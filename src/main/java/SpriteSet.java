@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
      public  byte[] ciOffsetsX;
      public  byte[] ciOffsetsY;
      public  short[] csFrameFlags;
-     public  int    iWidth;
-     public  int    iHeight;
+     public  int    width;
+     public  int    height;
      private byte[] bPalette;
      public  int    ciFrameCount;
      public  static String[] cpsFileNames     = new String[0];
@@ -61,8 +61,8 @@ import javax.microedition.lcdui.Image;
                 // Size 0 fills the whole 4-byte buffer: a 3-byte magic plus a flag byte.
                 readFully(f, buffer, 0, 0);
                 if (buffer[0] == 'M' && buffer[1] == 'A' && buffer[2] == 'P') { // map file
-                    this.iWidth     = readVarint(f);
-                    this.iHeight    = readVarint(f);
+                    this.width     = readVarint(f);
+                    this.height    = readVarint(f);
                     this.iOriginX   = readVarint(f);
                     this.iOriginY   = readVarint(f);
                     final int ciSubSprites = readVarint(f);
@@ -127,8 +127,8 @@ import javax.microedition.lcdui.Image;
                         }
                     }
 
-                    this.iWidth     = f.read();
-                    this.iHeight    = f.read();
+                    this.width     = f.read();
+                    this.height    = f.read();
                     ciFrameCount    = 255 & f.read();
                     ciOffsetsX      = new byte[ciFrameCount];
                     ciOffsetsY      = new byte[ciFrameCount];
@@ -163,9 +163,9 @@ import javax.microedition.lcdui.Image;
                             // The offset is mirrored inside the sprite box so the flipped image
                             // stays in place.
                             if (cbFlipX && (bForceOpaque & 1) != 0)
-                                ciOffsetsX[i] = (byte)(iWidth - ciOffsetsX[i] - sw);
+                                ciOffsetsX[i] = (byte)(width - ciOffsetsX[i] - sw);
                             if (cbFlipY && (bForceOpaque & 2) != 0)
-                                ciOffsetsY[i] = (byte)(iHeight - ciOffsetsY[i] - sh);
+                                ciOffsetsY[i] = (byte)(height - ciOffsetsY[i] - sh);
                         }
                     }
                 } else {
@@ -371,7 +371,7 @@ import javax.microedition.lcdui.Image;
           }
   }
 
-  public final void drawClipped(final Graphics g, final int bFrame, int x, int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight)
+  public final void drawMap(final Graphics g, final int bFrame, int x, int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight)
   {
 
           if (null == imgFrames) {

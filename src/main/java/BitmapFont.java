@@ -103,9 +103,8 @@ import javax.microedition.lcdui.Graphics;
              // A space takes precedence over a '@' or '.' break, and either over a hard cut at k.
              if (spacepos != segstart)  splitpos = spacepos;
              splittext[array_index] = message.substring(segstart, splitpos);
-             // This stops at the end of text, so a trailing single character after a break is lost
-             // with the last split.
-             if (splitpos >= l.length - 1) break;
+             // This stops once the split reaches the end of text.
+             if (splitpos >= l.length) break;
              if ((l[splitpos] == ' ') || (l[splitpos] == '\n')) splitpos++;
              segstart = splitpos;
              segstart2 = splitpos;

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -13,8 +14,8 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
- * Runs the game in MicroEmulator's headless host, presses the phone's buttons through the
- * emulator's input method and reads the game's fields.
+ * Runs the game in MicroEmulator's headless host (its MIDlet class loader, its record stores),
+ * presses the phone's buttons through the emulator's input method and reads the game's fields.
  */
 class Phone {
     final Common emulator;
@@ -28,19 +29,21 @@ class Phone {
         start();
     }
 
-    /** Starts the MIDlet (again), keeping this emulator's record stores. */
+    /** Starts the MIDlet again, as the phone does; the record stores stay. */
     void start() throws Exception {
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();
         game = field(midlet, "game");
+        waitFor("the title", 10000, () -> scene() == 12 && get("frameCount") > 50);
     }
 
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+    static Field find(Object o, String name) throws NoSuchFieldException {
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        for (; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(o);
+                return f;
             } catch (NoSuchFieldException e) {
                 // look in the superclass
             }
@@ -48,18 +51,57 @@ class Phone {
         throw new NoSuchFieldException(name);
     }
 
-    int get(String name) throws Exception {
+    /** A field of o, or a static field when o is a class. */
+    static Object field(Object o, String name) {
+        try {
+            return find(o, name).get(o instanceof Class ? null : o);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        find(o, name).set(o instanceof Class ? null : o, value);
+    }
+
+    /** Calls a method of o by name. */
+    static Object call(Object o, String name, Object... args) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    int get(String name) {
         return (Integer) field(game, name);
     }
 
-    /** Presses and releases a button of the emulated phone by its device name. */
+    Object gameClass(String name) throws Exception {
+        return game.getClass().getClassLoader().loadClass(name);
+    }
+
+    int scene() {
+        return get("sceneState");
+    }
+
+    /** Presses and releases a button of the emulated phone, then waits until the game read it. */
     void press(String button) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object b : DeviceFactory.getDevice().getButtons()) {
             J2SEButton jb = (J2SEButton) b;
             if (jb.getName().equals(button)) {
+                // The emulator delivers the release 50 ms later, and takes a press before it as a
+                // repeat: so the press and its release are both waited for, until the game read them.
+                int released = (get("queueTail") + 2) & 31;
                 input.buttonPressed(jb, '\0');
                 input.buttonReleased(jb, '\0');
+                waitFor("the key to be read", 2000,
+                        () -> get("queueTail") == released && get("queueHead") == released || field(game, "thread") == null);
                 return;
             }
         }
@@ -70,17 +112,28 @@ class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (scene " + scene() + ")");
             }
-            Thread.sleep(2);
+            Thread.sleep(1);
         }
     }
 
-    int scene() {
-        try {
-            return get("sceneState");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    /** Presses a button and waits for the scene it leads to. */
+    void pressTo(String button, int scene) throws Exception {
+        press(button);
+        waitFor("scene " + scene, 5000, () -> scene() == scene);
+    }
+
+    /** From the title to the main menu. */
+    void toMenu() throws Exception {
+        pressTo("SELECT", 0);
+    }
+
+    /** Picks a row of the menu on screen and waits for the scene it leads to. */
+    void choose(int row, int scene) throws Exception {
+        for (int i = 0; i < row; i++) {
+            press("DOWN");
         }
+        pressTo("SELECT", scene);
     }
 }

@@ -1,16 +1,22 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void titleGoesToMenuOnKey() throws Exception {
+    public void startShowsTheGameAndTheTitleGoesToTheMenuOnAKey() throws Exception {
         Phone phone = new Phone();
-        phone.waitFor("GameScreen2 shown", 10000, () -> {
-            Object current = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) phone.midlet).getCurrent();
-            return current != null && current.getClass().getName().equals("GameScreen2");
-        });
-        phone.waitFor("title", 10000, () -> phone.scene() == 12);
-        Thread.sleep(1500);
-        phone.press("SELECT");
-        phone.waitFor("menu", 3000, () -> phone.scene() == 0);
+        assertEquals(phone.game, Display.getDisplay((MIDlet) phone.midlet).getCurrent());
+        phone.toMenu();
+    }
+
+    @Test
+    public void titleGoesToTheMenuByItselfAfter200Frames() throws Exception {
+        Phone phone = new Phone();
+        phone.waitFor("the menu", 10000, () -> phone.scene() == 0);
+        assertEquals(true, phone.get("frameCount") > 200);
     }
 }

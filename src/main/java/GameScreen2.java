@@ -826,7 +826,7 @@ public class GameScreen2 extends GameScreen {
                 String highName = levelTable.names[levelIndex][0];
                 // Table 6 holds the full-run totals. Those names were stored with one extra
                 // trailing character, removed here before display.
-                if (selectedIndex == 6) {
+                if (levelIndex == 6) {
                     highName = highName.substring(0, highName.length() - 1);
                 }
                 // rowSizes picks the format for each table. 0 and 4 store 300000 minus the value

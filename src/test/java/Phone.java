@@ -136,4 +136,56 @@ class Phone {
         }
         pressTo("SELECT", scene);
     }
+
+    int sceneId() {
+        return get("sceneId");
+    }
+
+    /** From the menu through the practice row and the picker into a level. */
+    void practice(int level) throws Exception {
+        choose(0, 4);
+        choose(1, 5);
+        for (int i = 1; i <= level; i++) {
+            int index = i;
+            press("RIGHT");
+            waitFor("the picker on level " + index, 5000, () -> scene() == 5 && get("levelIndex") == index);
+        }
+        pressTo("SELECT", 8);
+    }
+
+    /** Waits for the run phase that follows the two prompts. */
+    void waitForRun() throws Exception {
+        waitFor("the run", 10000, () -> sceneId() == 2);
+    }
+
+    /** Presses FIRE when the tap bar's cursor is near its middle: a good tap. */
+    boolean tap() throws Exception {
+        int half = get("tapMaxPower") / 2;
+        int power = get("tapPower");
+        if (sceneId() == 2 && power >= half - 5 && power <= half + 40) {
+            press("SELECT");
+            return true;
+        }
+        return false;
+    }
+
+    /** Taps in rhythm until the condition holds. */
+    void runUntil(String what, long millis, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out running until " + what + " (scene " + scene() + ", phase " + sceneId() + ")");
+            }
+            if (!tap()) {
+                Thread.sleep(1);
+            }
+        }
+    }
+
+    /** From the end of a round through the results tally to its keys. */
+    void toResults() throws Exception {
+        waitFor("the end of the round", 30000, () -> sceneId() >= 5 && sceneId() <= 7 && get("frameCount") > 50);
+        press("SELECT");
+        waitFor("the tally", 10000, () -> sceneId() == 8 && get("subState") == 3);
+    }
 }

@@ -3195,7 +3195,7 @@ public class GameScreen2 extends GameScreen {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         int screenX = chickenX - cameraX >> 8;
         int screenY = chickenY - cameraY >> 8;
-        shadowSprite.draw(g, 0, screenX - 2, groundY - (cameraY >> 8));
+        chickenShadow.draw(g, 0, screenX - 2, groundY - (cameraY >> 8));
         switch (chickenPhase) {
             case 0:
                 chickenSprite.draw(g, 0, screenX, screenY);

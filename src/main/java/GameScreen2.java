@@ -4185,7 +4185,7 @@ public class GameScreen2 extends GameScreen {
                     } else if (squashY[i] >> 8 > 72 && squashY[i] - squashVY[i] >> 8 <= 72 && laneIndex == squashColumn[i]) {
                         squashLane[i] |= 1;
                     }
-                    if (squashY[i] >> 8 > 120) {
+                    if (squashY[i] >> 8 > 120 && sceneId == 2) {
                         squashLane[i] |= 1;
                         sceneId = 7;
                         GameScreen.playSound(sndFruitSquash, 1, 0);

@@ -188,4 +188,82 @@ class Phone {
         press("SELECT");
         waitFor("the tally", 10000, () -> sceneId() == 8 && get("subState") == 3);
     }
+
+    /** A position of the game's in 8.8 fixed point, in pixels. */
+    int pixel(String name) {
+        return get(name) >> 8;
+    }
+
+    /** Clothes lines: runs to the end, grabbing with '1' the items of the first lines; returns how many. */
+    int grabClothes(int lines) throws Exception {
+        waitForRun();
+        int grabbed = 0;
+        int line = -1;
+        while (sceneId() == 2) {
+            int reach = pixel("animX") + 35;
+            int under = (reach - 80) / 80;
+            if (under > line && under < lines && reach >= under * 80 + 110 && reach < under * 80 + 130) {
+                press("1");
+                line = under;
+                grabbed++;
+            } else if (!tap()) {
+                Thread.sleep(1);
+            }
+        }
+        return grabbed;
+    }
+
+    /**
+     * Runs to x, then presses '1' to aim and throw or jump: at once when the second press is
+     * given, else after the 90 frames of the aim.
+     */
+    void jump(int x, boolean secondPress) throws Exception {
+        waitForRun();
+        runUntil("x " + x, 20000, () -> pixel("animX") >= x);
+        press("1");
+        if (secondPress) {
+            press("1");
+        }
+        waitFor("the jump", 5000, () -> sceneId() >= 4);
+    }
+
+    /** Fruit squash: the catchable fruit that falls first, or -1. */
+    int nextFruit() {
+        int[] active = (int[]) field(game, "squashActive");
+        int[] kind = (int[]) field(game, "squashLane");
+        int[] speed = (int[]) field(game, "squashVY");
+        int next = -1;
+        for (int i = 0; i < active.length; i++) {
+            if (active[i] == 1 && (kind[i] & 1) == 0 && (next == -1 || speed[i] > speed[next])) {
+                next = i;
+            }
+        }
+        return next;
+    }
+
+    /** Fruit squash: steps one lane towards the given lane. */
+    void stepTowards(int lane) throws Exception {
+        int at = get("laneIndex");
+        if (lane != at) {
+            press(lane < at ? "LEFT" : "RIGHT");
+        } else {
+            Thread.sleep(1);
+        }
+    }
+
+    /** Fruit squash: catches the given number of fruit, then lets the next one fall. */
+    void playSquash(int catches) throws Exception {
+        waitForRun();
+        int[] columns = (int[]) field(game, "squashColumn");
+        while (sceneId() == 2) {
+            int next = nextFruit();
+            if (get("squashScore") < catches && next != -1) {
+                stepTowards(columns[next]);
+            } else if (next != -1) {
+                stepTowards((columns[next] + 1) % 3);
+            } else {
+                Thread.sleep(1);
+            }
+        }
+    }
 }

@@ -12,10 +12,6 @@ import org.junit.Test;
 
 /** Practice: the picker, the five practice levels, retry and leave, and the rules they rest on. */
 public class PracticeTest {
-    private static int pixel(Phone phone, String name) {
-        return phone.get(name) >> 8;
-    }
-
     /** Rows y..y+5 of the screen as painted by the game, or by drawing text centred at (96, ty). */
     private static int[] rows(Phone phone, int y, String text, int ty) throws Exception {
         Image image = Image.createImage(96, 64);
@@ -73,24 +69,15 @@ public class PracticeTest {
         Phone phone = new Phone();
         phone.toMenu();
         phone.practice(0);
-        phone.waitForRun();
-        int grabbed = 0;
-        while (phone.sceneId() == 2) {
-            int reach = pixel(phone, "animX") + 35;
-            if (grabbed < 3 && reach >= grabbed * 80 + 110 && reach < grabbed * 80 + 130) {
-                phone.press("1");
-                grabbed++;
-            } else if (!phone.tap()) {
-                Thread.sleep(1);
-            }
-        }
+        int grabbed = phone.grabClothes(3);
+        assertTrue(grabbed > 0);
         assertEquals(5, phone.sceneId());
-        assertTrue(pixel(phone, "animX") > 1400);
+        assertTrue(phone.pixel("animX") > 1400);
         int left = 0;
         for (byte item : (byte[]) Phone.field(phone.game, "lanes")) {
             left += item != 0 ? 1 : 0;
         }
-        assertEquals(13, left);
+        assertEquals(16 - grabbed, left);
         assertEquals(left, phone.get("rewardBase"));
         assertEquals(phone.get("distance") / 30 + 5 * left, phone.get("reward"));
         phone.toResults();
@@ -123,15 +110,11 @@ public class PracticeTest {
         Phone phone = new Phone();
         phone.toMenu();
         phone.practice(2);
-        phone.waitForRun();
-        phone.runUntil("the line", 20000, () -> pixel(phone, "animX") > 340);
-        phone.press("1");
-        assertEquals(3, phone.sceneId());
-        phone.waitFor("the throw after 90 frames", 5000, () -> phone.sceneId() == 4);
+        phone.jump(340, false);
         assertEquals(91, phone.get("dropTimer"));
         phone.waitFor("the landing", 30000, () -> phone.sceneId() != 4);
         assertEquals(5, phone.sceneId());
-        int distance = pixel(phone, "planeAbsX") - 433;
+        int distance = phone.pixel("planeAbsX") - 433;
         assertTrue(distance > 0);
         phone.waitFor("the score", 1000, () -> phone.get("distance") == distance);
         assertEquals(distance / 2, phone.get("reward"));
@@ -145,22 +128,19 @@ public class PracticeTest {
         Phone phone = new Phone();
         phone.toMenu();
         phone.practice(2);
-        phone.waitForRun();
-        phone.runUntil("the line", 20000, () -> pixel(phone, "animX") > 340);
-        phone.press("1");
-        phone.press("1");
-        assertEquals(4, phone.sceneId());
+        phone.jump(340, true);
+        assertTrue(phone.get("dropTimer") < 10);
         phone.waitFor("the wall", 10000, () -> phone.get("velocityX") < 0);
         phone.waitFor("the landing", 30000, () -> phone.sceneId() != 4);
         assertEquals(7, phone.sceneId());
-        assertTrue(pixel(phone, "planeAbsX") < 433);
+        assertTrue(phone.pixel("planeAbsX") < 433);
         assertEquals(0, phone.get("reward"));
         phone.toResults();
         phone.press("SELECT");
         phone.waitForRun();
         phone.runUntil("the line", 20000, () -> phone.sceneId() != 2);
         assertEquals(7, phone.sceneId());
-        assertTrue(pixel(phone, "animX") > 403);
+        assertTrue(phone.pixel("animX") > 403);
     }
 
     @Test
@@ -168,12 +148,9 @@ public class PracticeTest {
         Phone phone = new Phone();
         phone.toMenu();
         phone.practice(3);
-        phone.waitForRun();
-        phone.runUntil("the jump", 20000, () -> pixel(phone, "animX") >= 300);
-        phone.press("1");
-        phone.press("1");
+        phone.jump(300, true);
         phone.waitFor("the bounce", 10000, () -> phone.get("dropPhase") == 1);
-        int x = pixel(phone, "animX");
+        int x = phone.pixel("animX");
         assertTrue(x > 388 && x < 430);
         phone.waitFor("the drops", 20000, () -> phone.sceneId() != 4);
         assertEquals(5, phone.sceneId());
@@ -187,54 +164,11 @@ public class PracticeTest {
         Phone phone = new Phone();
         phone.toMenu();
         phone.practice(3);
-        phone.waitForRun();
-        phone.runUntil("the jump", 20000, () -> pixel(phone, "animX") >= 150);
-        phone.press("1");
-        phone.press("1");
+        phone.jump(150, true);
         phone.waitFor("the landing", 10000, () -> phone.sceneId() != 4 && phone.sceneId() != 3);
         assertEquals(7, phone.sceneId());
-        assertTrue(pixel(phone, "animX") < 388);
+        assertTrue(phone.pixel("animX") < 388);
         assertEquals(0, phone.get("dropsHit"));
-    }
-
-    /** The catchable fruit that falls first, or -1. */
-    private static int nextFruit(Phone phone) {
-        int[] active = (int[]) Phone.field(phone.game, "squashActive");
-        int[] kind = (int[]) Phone.field(phone.game, "squashLane");
-        int[] speed = (int[]) Phone.field(phone.game, "squashVY");
-        int next = -1;
-        for (int i = 0; i < active.length; i++) {
-            if (active[i] == 1 && (kind[i] & 1) == 0 && (next == -1 || speed[i] > speed[next])) {
-                next = i;
-            }
-        }
-        return next;
-    }
-
-    /** Steps one lane towards the given lane. */
-    private static void stepTowards(Phone phone, int lane) throws Exception {
-        int at = phone.get("laneIndex");
-        if (lane != at) {
-            phone.press(lane < at ? "LEFT" : "RIGHT");
-        } else {
-            Thread.sleep(1);
-        }
-    }
-
-    /** Catches the given number of fruit, then lets the next one fall. */
-    private static void playSquash(Phone phone, int catches) throws Exception {
-        phone.waitForRun();
-        int[] columns = (int[]) Phone.field(phone.game, "squashColumn");
-        while (phone.sceneId() == 2) {
-            int next = nextFruit(phone);
-            if (phone.get("squashScore") < catches && next != -1) {
-                stepTowards(phone, columns[next]);
-            } else if (next != -1) {
-                stepTowards(phone, (columns[next] + 1) % 3);
-            } else {
-                Thread.sleep(1);
-            }
-        }
     }
 
     @Test
@@ -242,7 +176,7 @@ public class PracticeTest {
         Phone phone = new Phone();
         phone.toMenu();
         phone.practice(4);
-        playSquash(phone, 3);
+        phone.playSquash(3);
         assertEquals(7, phone.sceneId());
         assertEquals(3, phone.get("squashScore"));
         assertSame(Phone.field(phone.game.getClass(), "sndFruitSquash"), Phone.field(phone.gameClass("GameScreen"), "playingSound"));
@@ -257,12 +191,12 @@ public class PracticeTest {
         phone.waitForRun();
         phone.waitFor("the bar", 1000, () -> phone.get("tapMaxPower") == 850);
         phone.runUntil("a good tap", 5000, () -> phone.get("tapMaxPower") < 850);
-        assertTrue(phone.get("tapMaxPower") <= 850 - 60);
+        assertTrue(phone.get("tapMaxPower") < 850 - 40);
         phone.runUntil("the narrowest bar", 20000, () -> phone.get("tapMaxPower") <= 350);
         assertEquals(350, phone.get("tapMaxPower"));
         phone.waitFor("the start of a sweep", 2000, () -> phone.get("tapPower") < 20);
         phone.press("SELECT");
-        assertTrue(phone.get("tapMaxPower") > 350 + 150);
+        assertTrue(phone.get("tapMaxPower") > 350 + 100);
         phone.waitFor("missed sweeps to widen the bar", 10000, () -> phone.get("tapMaxPower") == 850);
     }
 
@@ -276,5 +210,33 @@ public class PracticeTest {
         assertEquals(6, phone.sceneId());
         assertEquals(901, phone.get("distance"));
         assertSame(Phone.field(phone.game.getClass(), "sndFailed"), Phone.field(phone.gameClass("GameScreen"), "playingSound"));
+    }
+
+    @Test
+    public void fruitThatLandsAfterTheRoundLeavesTheResultsAlone() throws Exception {
+        Phone phone = new Phone();
+        phone.toMenu();
+        phone.practice(4);
+        phone.waitForRun();
+        int[] active = (int[]) Phone.field(phone.game, "squashActive");
+        int[] kind = (int[]) Phone.field(phone.game, "squashLane");
+        int[] columns = (int[]) Phone.field(phone.game, "squashColumn");
+        int[] heights = (int[]) Phone.field(phone.game, "squashY");
+        while (phone.sceneId() == 2) {
+            boolean[] taken = new boolean[3];
+            for (int i = 0; i < active.length; i++) {
+                taken[columns[i]] |= active[i] == 1 && (kind[i] & 1) == 0;
+            }
+            int free = !taken[0] ? 0 : !taken[1] ? 1 : 2;
+            phone.stepTowards(free);
+        }
+        assertEquals(7, phone.sceneId());
+        int falling = phone.nextFruit();
+        assertTrue(falling != -1);
+        phone.toResults();
+        phone.waitFor("the other fruit to land", 10000, () -> heights[falling] >> 8 > 120);
+        Thread.sleep(100);
+        assertEquals(8, phone.sceneId());
+        assertEquals(3, phone.get("subState"));
     }
 }

@@ -61,8 +61,8 @@ import javax.microedition.lcdui.Image;
                 // Size 0 fills the whole 4-byte buffer: a 3-byte magic plus a flag byte.
                 readFully(f, buffer, 0, 0);
                 if (buffer[0] == 'M' && buffer[1] == 'A' && buffer[2] == 'P') { // map file
-                    this.width     = readVarint(f);
-                    this.height    = readVarint(f);
+                    this.width      = readVarint(f);
+                    this.height     = readVarint(f);
                     this.iOriginX   = readVarint(f);
                     this.iOriginY   = readVarint(f);
                     final int ciSubSprites = readVarint(f);
@@ -127,8 +127,8 @@ import javax.microedition.lcdui.Image;
                         }
                     }
 
-                    this.width     = f.read();
-                    this.height    = f.read();
+                    this.width      = f.read();
+                    this.height     = f.read();
                     ciFrameCount    = 255 & f.read();
                     ciOffsetsX      = new byte[ciFrameCount];
                     ciOffsetsY      = new byte[ciFrameCount];

@@ -22,7 +22,14 @@ class Phone {
     Object midlet;
     Object game;
 
+    /** The phone of the test before, whose game loop is stopped so that only one loop runs. */
+    private static Phone last;
+
     Phone() throws Exception {
+        if (last != null) {
+            call(last.game, "stopLoop");
+        }
+        last = this;
         emulator = (Common) field(new Headless(), "emulator");
         emulator.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclasspath", "target/classes", "GameMIDlet")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);

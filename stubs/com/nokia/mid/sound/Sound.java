@@ -4,7 +4,6 @@ package com.nokia.mid.sound;
 
 public class Sound {
     private byte[] data;
-    private int type;
     private boolean playing;
 
     public Sound(byte[] data, int type) {
@@ -13,7 +12,6 @@ public class Sound {
 
     public void init(byte[] data, int type) {
         this.data = data;
-        this.type = type;
         playing = false;
     }
 

@@ -67,10 +67,6 @@ class Phone {
         }
     }
 
-    static void set(Object o, String name, Object value) throws Exception {
-        find(o, name).set(o instanceof Class ? null : o, value);
-    }
-
     /** Calls a method of o by name. */
     static Object call(Object o, String name, Object... args) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {

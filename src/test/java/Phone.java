@@ -1,3 +1,5 @@
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -16,6 +18,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Runs the game in MicroEmulator's headless host (its MIDlet class loader, its record stores),
  * presses the phone's buttons through the emulator's input method and reads the game's fields.
+ * Every wait returns only once the frame that met it has ended, so that a read after it sees
+ * that frame's result.
  */
 class Phone {
     final Common emulator;
@@ -92,7 +96,10 @@ class Phone {
         return get("sceneState");
     }
 
-    /** Presses and releases a button of the emulated phone, then waits until the game read it. */
+    /**
+     * Presses and releases a button of the emulated phone, then waits until the frame that read
+     * it has ended.
+     */
     void press(String button) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         for (Object b : DeviceFactory.getDevice().getButtons()) {
@@ -118,6 +125,36 @@ class Phone {
                 throw new AssertionError("timed out waiting for " + what + " (scene " + scene() + ")");
             }
             Thread.sleep(1);
+        }
+        waitForFrameEnd();
+    }
+
+    /**
+     * Waits until the frame that the game thread runs now has ended. The thread has then reached
+     * the wait on the game's lock that closes every frame (this thread holds that lock every other
+     * millisecond, so the thread stops there), or, running late, it counted the frame in
+     * lateCount and went on without waiting; or its loop has stopped.
+     */
+    void waitForFrameEnd() throws Exception {
+        Thread loop = (Thread) field(game, "thread");
+        int late = get("lateCount");
+        long end = System.currentTimeMillis() + 5000;
+        synchronized (game) {
+            while (loop != null && field(game, "thread") == loop && get("lateCount") == late) {
+                ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(loop.getId(), 3);
+                if (info == null || info.getLockInfo() != null
+                        && info.getLockInfo().getIdentityHashCode() == System.identityHashCode(game)
+                        && Arrays.stream(info.getStackTrace()).anyMatch(
+                                e -> e.getClassName().equals("GameScreen") && e.getMethodName().equals("run"))) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for the end of the frame (scene " + scene() + ")");
+                }
+                Thread.sleep(1);
+                // Lets startLoop and stopLoop, which take the same lock, go on.
+                game.wait(1);
+            }
         }
     }
 
@@ -183,6 +220,7 @@ class Phone {
                 Thread.sleep(1);
             }
         }
+        waitForFrameEnd();
     }
 
     /** From the end of a round through the results tally to its keys. */
@@ -213,6 +251,7 @@ class Phone {
                 Thread.sleep(1);
             }
         }
+        waitForFrameEnd();
         return grabbed;
     }
 
@@ -268,5 +307,6 @@ class Phone {
                 Thread.sleep(1);
             }
         }
+        waitForFrameEnd();
     }
 }

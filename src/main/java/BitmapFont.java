@@ -153,6 +153,8 @@ import javax.microedition.lcdui.Graphics;
                  if (b == -10 || b == -42) b = 94; else // ö
                  if (b == -36 || b == -4)  b = 35; else // ü
                    if (b == -33) b = 36;  // ß
+                 // Any other negative byte has no glyph and advances as a space, as measure counts it.
+                 if (b < 0) { x += iSpaceLength; continue; }
                  cFont.draw(g, ibMapTable[b], x, y);
                  x += cFont.imgFrames[ibMapTable[b]].getWidth() * 2 + letterSpacing + cFont.ciOffsetsX[ibMapTable[b]];
              }

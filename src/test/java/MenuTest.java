@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -131,14 +133,26 @@ public class MenuTest {
         }
     }
 
+    /** The pixels of the given bytes drawn by the font. */
+    private static int[] drawn(Object font, byte[] text) throws Exception {
+        Image image = Image.createImage(96, 64);
+        Graphics g = image.getGraphics();
+        g.fillRect(0, 0, 96, 64);
+        Phone.call(font, "drawBytes", g, text, 20, 40);
+        int[] rgb = new int[96 * 64];
+        image.getRGB(rgb, 0, 96, 0, 0, 96, 64);
+        return rgb;
+    }
+
     @Test
-    public void wrapKeepsTheLastCharacterAfterABreakOneBeforeTheEnd() throws Exception {
+    public void wrapKeepsTheLastCharacterAndANonAsciiByteWithoutAGlyphIsDrawnAsASpace() throws Exception {
         Phone phone = new Phone();
         Object font = Phone.field(phone.game, "titleFont");
         int width = (Integer) Phone.call(font, "measure", "aaaa.") + 1;
         assertArrayEquals(new String[] {"aaaa.", "b"}, (String[]) Phone.call(font, "wrap", "aaaa.b", width));
         assertArrayEquals(new String[] {"aaaa@", "b"}, (String[]) Phone.call(font, "wrap", "aaaa@b", width));
         assertArrayEquals(new String[] {"aaaa", "bb"}, (String[]) Phone.call(font, "wrap", "aaaa bb", width));
+        assertArrayEquals(drawn(font, new byte[] {'a', ' ', 'b'}), drawn(font, new byte[] {'a', (byte) 0xe9, 'b'}));
     }
 
     @Test

@@ -4084,8 +4084,9 @@ public class GameScreen2 extends GameScreen {
                 }
                 spawnTimer--;
                 // Spawn gaps follow an 8-step pattern, shortened over time by (10000 − frameCount)
-                // / 10000 with a floor of 100. Example: 100 at frameCount 5000 becomes 50.
-                if (spawnTimer == 0) {
+                // / 10000 with a floor of 100. Example: 100 at frameCount 5000 becomes 50. A gap
+                // scaled down to 0 spawns again on the next frame.
+                if (spawnTimer <= 0) {
                     spawnTimer = spawnDelays[squashBeat];
                     squashBeat++;
                     squashBeat &= 7;

@@ -384,10 +384,10 @@ import javax.microedition.lcdui.Image;
                   // MUX thresholds.
                   clipLeft   = clipX     - (x + iOriginX);
                   clipTop    = clipY     - (y + iOriginY);
-                  clipRight  = clipWidth - (x + iOriginX);
-                  clipBottom = clipHeight - (y + iOriginY);
+                  clipRight  = clipX + clipWidth - (x + iOriginX);
+                  clipBottom = clipY + clipHeight - (y + iOriginY);
                   ciDrawnCount = 0;
-                  drawFrameClipped(bFrameTable, ciFrameIndex[f]);
+                  drawFrameClipped(bFrameTable, ciFrameIndex[f], ciFrameIndex[f]);
               }
               currentGraphics = null;
           } else {
@@ -496,7 +496,7 @@ import javax.microedition.lcdui.Image;
           }
   }
 
-  private void drawFrameClipped(final byte[] frameSet, int frameAddress)
+  private void drawFrameClipped(final byte[] frameSet, int frameAddress, final int frameStart)
   {
           final int flag = frameSet[frameAddress];
           if (flag == 1) {    // sequence
@@ -530,13 +530,14 @@ import javax.microedition.lcdui.Image;
                   final int input_axis = readVarint(frameSet, frameAddress); frameAddress = skipVarint(frameSet, frameAddress);
                   final int input_threshold = readVarint(frameSet, frameAddress);
                   // Axis 0 tests the horizontal clip edges and any other value tests the vertical
-                  // ones. A branch is drawn only if the clip reaches its side of the threshold.
+                  // ones. A branch is drawn only if the clip reaches its side of the threshold. As
+                  // in drawFrame, branch addresses are relative to the frame's start.
                   if (input_axis == 0) {
-                          if (clipLeft < input_threshold && id_a != 0) drawFrameClipped(frameSet, id_a);
-                          if (clipRight > input_threshold && id_b != 0) drawFrameClipped(frameSet, id_b);
+                          if (clipLeft < input_threshold && id_a != 0) drawFrameClipped(frameSet, id_a + frameStart, frameStart);
+                          if (clipRight > input_threshold && id_b != 0) drawFrameClipped(frameSet, id_b + frameStart, frameStart);
                   } else {
-                          if (clipTop < input_threshold && id_a != 0) drawFrameClipped(frameSet, id_a);
-                          if (clipBottom > input_threshold && id_b != 0) drawFrameClipped(frameSet, id_b);
+                          if (clipTop < input_threshold && id_a != 0) drawFrameClipped(frameSet, id_a + frameStart, frameStart);
+                          if (clipBottom > input_threshold && id_b != 0) drawFrameClipped(frameSet, id_b + frameStart, frameStart);
                   }
           }
   }

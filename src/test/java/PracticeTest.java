@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -181,6 +184,52 @@ public class PracticeTest {
         assertEquals(3, phone.get("squashScore"));
         assertSame(Phone.field(phone.game.getClass(), "sndFruitSquash"), Phone.field(phone.gameClass("GameScreen"), "playingSound"));
         phone.waitFor("the score", 1000, () -> phone.get("reward") == 3);
+    }
+
+    @Test
+    public void fruitSquashSpawnsOnOnceTheGapsAreScaledDownToNothing() throws Exception {
+        Phone phone = new Phone();
+        phone.toMenu();
+        phone.practice(4);
+        phone.waitForRun();
+        synchronized (phone.game) {
+            phone.waitForFrameEnd();
+            // Past frame 9900 the gaps are scaled to a hundredth: 0 or 1 frame.
+            Phone.find(phone.game, "frameCount").setInt(phone.game, 10000);
+            Phone.find(phone.game, "spawnTimer").setInt(phone.game, 1);
+        }
+        int[] beats = {phone.get("squashBeat"), 0};
+        phone.waitFor("four spawns", 5000, () -> {
+            if (phone.get("squashBeat") != beats[0]) {
+                beats[0] = phone.get("squashBeat");
+                beats[1]++;
+            }
+            return beats[1] >= 4;
+        });
+    }
+
+    @Test
+    public void clippedMapDrawsTheBranchesTheClipReachesFromTheFrameStart() throws Exception {
+        Phone phone = new Phone();
+        Thread loop = (Thread) Phone.field(phone.game, "thread");
+        Phone.call(phone.game, "stopLoop");
+        loop.join();
+        Class<?> sprites = (Class<?>) phone.gameClass("SpriteSet");
+        Method create = sprites.getMethod("create", String.class, int.class, byte[].class);
+        Object map = create.invoke(null, "/sl_map.bin", 0, null);
+        Object children = Array.newInstance(sprites, 1);
+        Array.set(children, 0, create.invoke(null, "/arrows.bin", 0, null));
+        Phone.find(map, "cpChildren").set(map, children);
+        // An empty sequence at 0; the frame at 2 is a MUX on x at 100 whose second branch, 6 past
+        // the frame start, is a sequence of one part; an empty sequence stands at 6.
+        Phone.find(map, "bFrameTable").set(map, new byte[] {1, 0, 0, 6, 0, 100, 1, 0, 1, 1, 0, 0, 0});
+        Phone.find(map, "ciFrameIndex").set(map, new int[] {2});
+        Phone.find(map, "ciFrameCount").setInt(map, 1);
+        Graphics g = Image.createImage(96, 64).getGraphics();
+        Phone.call(map, "drawMap", g, 0, 0, 0, 100, 0, 50, 200);
+        assertEquals(1, Phone.field(sprites, "ciDrawnCount"));
+        Phone.call(map, "drawMap", g, 0, 0, 0, 0, 0, 100, 200);
+        assertEquals(0, Phone.field(sprites, "ciDrawnCount"));
     }
 
     @Test

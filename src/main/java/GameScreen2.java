@@ -2297,7 +2297,8 @@ public class GameScreen2 extends GameScreen {
                             break;
                         }
                         // Only full runs (confirmed == 1) submit. Levels 0 and 1 store 300000 −
-                        // reward so a lower value ranks higher in the table.
+                        // reward so a lower value ranks higher in the table; their gain to the
+                        // total is worked out from the reward itself.
                         if (confirmed == 1) {
                             int raw;
                             if (levelIndex != 0 && levelIndex != 1) {
@@ -2309,7 +2310,7 @@ public class GameScreen2 extends GameScreen {
                                 rank = levelTable.addScore(levelIndex, playerName, raw);
                                 switch (levelIndex) {
                                     case 0: {
-                                        int timeScore = raw;
+                                        int timeScore = reward;
                                         // Clamps to 600..3600, then 120 − value / 30: 600 adds 100
                                         // and 3600 adds 0.
                                         if (timeScore > 3600) {
@@ -2323,7 +2324,7 @@ public class GameScreen2 extends GameScreen {
                                         break;
                                     }
                                     case 1: {
-                                        int distanceScore = raw;
+                                        int distanceScore = reward;
                                         // Clamps to 15..120, then (40 − value / 3) × 4: 15 adds
                                         // 140 and 120 adds 0.
                                         if (distanceScore > 120) {
@@ -2371,9 +2372,9 @@ public class GameScreen2 extends GameScreen {
                         if (confirmed == 1) {
                             if ((keys & 16896) == 16896) {
                                 GameScreen.playSound(sndCancel, 1, 0);
-                                // Quitting a full run jumps to the last level index so the exit
-                                // below ends the run instead of going on to the next level.
-                                levelIndex = 5;
+                                // Quitting ends the full run, so the exit below goes to the
+                                // title; levelIndex still names the played level for its unload.
+                                confirmed = 0;
                                 subState = 4;
                                 break;
                             }
@@ -3903,8 +3904,8 @@ public class GameScreen2 extends GameScreen {
                         } else {
                             groundY = 133;
                         }
-                        // Height is tracked from y 90 down, in twentieths of a pixel.
-                        int peak = (90 - animY) / 20;
+                        // Height above y 90 (23040 in 8.8), in 8.8 divided by 20.
+                        int peak = (23040 - animY) / 20;
                         if (peak > maxHeightScore) {
                             maxHeightScore = peak;
                         }

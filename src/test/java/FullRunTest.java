@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -86,12 +87,16 @@ public class FullRunTest {
             int total = phone.get("score");
             playLevel(phone, level);
             int rank = phone.get("rank");
-            int raw = level < 2 ? 300000 - phone.get("reward") : phone.get("reward");
+            int reward = phone.get("reward");
+            int raw = level < 2 ? 300000 - reward : reward;
             if (rank != -1) {
                 qualified++;
                 assertEquals(name + " ", names[level][rank]);
                 assertEquals(raw, scores[level][rank]);
-                assertTrue(level < 2 || phone.get("score") == total + raw);
+                // Levels 0 and 1 add a gain worked out from the reward, clamped.
+                int gain = level == 0 ? 120 - Math.max(600, Math.min(3600, reward)) / 30
+                        : level == 1 ? (40 - Math.max(15, Math.min(120, reward)) / 3) * 4 : raw;
+                assertEquals(total + gain, phone.get("score"));
             } else {
                 assertTrue(raw <= scores[level][4]);
                 assertEquals(total, phone.get("score"));
@@ -131,6 +136,8 @@ public class FullRunTest {
         phone.press("1");
         phone.waitFor("the bounce", 10000, () -> phone.get("fruitState") == 1);
         phone.waitFor("the tree", 10000, () -> phone.get("velocityX") == -128);
+        // The height score follows the height reached above y 90, in 8.8 over 20.
+        assertTrue(phone.get("maxHeightScore") >= (90 * 256 - phone.get("animY")) / 20);
         phone.waitFor("the fall", 10000, () -> phone.sceneId() != 4);
         assertEquals(7, phone.sceneId());
         phone.waitFor("the score", 1000, () -> phone.get("reward") == 10);
@@ -177,6 +184,7 @@ public class FullRunTest {
         playLevel(phone, 0);
         phone.press("SOFT2");
         phone.waitFor("the title", 10000, () -> phone.scene() == 12);
+        assertNull(Phone.field(phone.game, "mapSprite"));
         phone.toMenu();
         phone.practice(1);
         phone.waitForRun();

@@ -158,8 +158,12 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 		}
 		try{
 			RecordStore recordStore=RecordStore.openRecordStore(name,true);
-			recordStore.addRecord(data,0,data.length);
-			recordStore.closeRecordStore();
+			try{
+				recordStore.addRecord(data,0,data.length);
+			}
+			finally{
+				recordStore.closeRecordStore();
+			}
 		}
 		catch(Exception e){
 		}
@@ -330,6 +334,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 			// A missing resource makes readAll fail and yields null.
 			InputStream stream=Runtime.getRuntime().getClass().getResourceAsStream(name);
 			data=GameScreen.readAll(stream);
+			stream.close();
 		}
 		catch(Exception e){
 			return null;
@@ -381,6 +386,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 				System.arraycopy(buffer,0,newData,data.length,bytesRead);
 				data=newData;
 			}
+			stream.close();
 			// Entries are |index|text| ; first pass finds the highest index
 			int maxIndex=0;
 			int count=0;

@@ -1069,7 +1069,10 @@ public class GameScreen2 extends GameScreen {
                 }
                 g.setClip(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 titleFont.drawText(g, texts[42], GameScreen.screenWidth / 2 - scrollB, 90, true);
-                drawTime(g, GameScreen.screenWidth / 2 + scrollB, 108, levelTable.scores[levelIndex][0]);
+                // The best entry is shown as the picker shows it: the practice levels' tables hold
+                // plain numbers, those of 0 and 1 stored as 300000 minus the value.
+                int best = levelTable.scores[levelIndex][0];
+                titleFont.drawText(g, formatInt(HighScores.rowSizes[levelIndex] == 4 ? 300000 - best : best), GameScreen.screenWidth / 2 + scrollB, 108, true);
                 titleFont.drawText(g, new StringBuffer().append(texts[40]).append("").append(levelTable.names[levelIndex][0]).toString(), GameScreen.screenWidth / 2, 124 + scrollB, true);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, (GameScreen.screenHeight - 12 + scrollB) / 2, GameScreen.screenWidth / 2, (GameScreen.screenHeight - 2) / 2);
@@ -1082,7 +1085,7 @@ public class GameScreen2 extends GameScreen {
                 int right = lerp(GameScreen.screenWidth + 1, GameScreen.screenWidth / 2, scrollA, 16);
                 int top = lerp(GameScreen.screenHeight / 4 - 8, GameScreen.screenHeight / 4, scrollA, 16);
                 int bottom = lerp(GameScreen.screenHeight / 4 + 8, GameScreen.screenHeight / 4, scrollA, 16);
-                fillGradient(g, 128, 192, 255, 0, 0, 0, scrollA, 32);
+                fillGradient(g, 128, 192, 255, 0, 0, 0, scrollA, 16);
                 g.fillRect(left / 2, (top + scrollD) / 2, (right - left) / 2, (bottom - top) / 2);
                 g.setColor(255, 255, 255);
                 g.drawRect(left / 2, (top + scrollD) / 2, (right - left) / 2, (bottom - top) / 2);

@@ -172,6 +172,7 @@ import javax.microedition.lcdui.Image;
                     throw new Exception();
                 }
          } catch(final Exception e) { }
+         try { f.close(); } catch(final Exception e) { }
      }
 
      private void writeInt(final byte[] a, int i, int v)

@@ -200,38 +200,38 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 			mask=512;
 			break;
 		}
-		case 42:{
+		case KEY_STAR:{
 			mask=64;
 			break;
 		}
-		case 51:{
+		case KEY_NUM3:{
 			mask=1024;
 			break;
 		}
-		case 49:{
+		case KEY_NUM1:{
 			mask=1024;
 			break;
 		}
 		}
 		if(0==mask){
 			switch(getGameAction(keyCode)){
-			case 1:{
+			case UP:{
 				mask=8;
 				break;
 			}
-			case 6:{
+			case DOWN:{
 				mask=16;
 				break;
 			}
-			case 2:{
+			case LEFT:{
 				mask=2;
 				break;
 			}
-			case 5:{
+			case RIGHT:{
 				mask=4;
 				break;
 			}
-			case 8:{
+			case FIRE:{
 				mask=32;
 				break;
 			}
@@ -251,7 +251,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 			queueHead&=31;
 		}
 		// '#' exits only after its event has been queued.
-		if(keyCode==35){
+		if(keyCode==KEY_POUND){
 			midlet.exit();
 		}
 	}
@@ -266,38 +266,38 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 			mask=512;
 			break;
 		}
-		case 42:{
+		case KEY_STAR:{
 			mask=64;
 			break;
 		}
-		case 51:{
+		case KEY_NUM3:{
 			mask=1024;
 			break;
 		}
-		case 49:{
+		case KEY_NUM1:{
 			mask=1024;
 			break;
 		}
 		}
 		if(0==mask){
 			switch(getGameAction(keyCode)){
-			case 1:{
+			case UP:{
 				mask=8;
 				break;
 			}
-			case 6:{
+			case DOWN:{
 				mask=16;
 				break;
 			}
-			case 2:{
+			case LEFT:{
 				mask=2;
 				break;
 			}
-			case 5:{
+			case RIGHT:{
 				mask=4;
 				break;
 			}
-			case 8:{
+			case FIRE:{
 				mask=32;
 				break;
 			}

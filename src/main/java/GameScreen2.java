@@ -12,27 +12,27 @@ public class GameScreen2 extends GameScreen {
 
 	private final int stateMenu = 0;
 	private final int stateOptions = 1;
-	private final int stateConfirm = 2;
-	private final int stateDelete = 3;
-	private final int stateHelp = 4;
-	private final int stateGc = 5;
-	private final int stateSaveNote = 6;
-	private final int stateLevelStart = 7;
-	private final int stateLevelMenu = 8;
+	private final int stateHowToPlay = 2;
+	private final int stateAbout = 3;
+	private final int statePlayChoice = 4;
+	private final int statePicker = 5;
+	private final int stateIntroRelay = 6;
+	private final int stateLevelIntro = 7;
+	private final int stateLevel = 8;
 	private final int stateNameEntry = 9;
-	private final int stateLevelList = 10;
+	private final int stateTables = 10;
 	private final int stateLevelDone = 11;
-	private final int stateIntro = 12;
-	private final int stateCountdown = 13;
-	private final int stateBlink = 14;
-	private final int stateDrop = 15;
-	private final int stateFly = 16;
-	private final int stateJump = 17;
-	private final int stateSplash = 18;
-	private final int stateAlert = 19;
-	private final int stateEnd = 20;
-	private final int stateGoal = 21;
-	private final int stateHold = 22;
+	private final int stateTitle = 12;
+	private final int stateCloseBand = 13;
+	private final int stateCloseLine = 14;
+	private final int statePracticeZoom = 15;
+	private final int stateGetReady = 16;
+	private final int stateOpeningFade = 17;
+	private final int stateBanner = 18;
+	private final int stateIntroZoom = 19;
+	private final int stateNameSlide = 20;
+	private final int stateLevelBanner = 21;
+	private final int stateNextLevel = 22;
 
 	private int sceneState;
 	private int pendingScene = -1;
@@ -249,7 +249,7 @@ public class GameScreen2 extends GameScreen {
      */
     public GameScreen2(GameMIDlet midlet, Display display) {
         super(midlet, display);
-        this.sceneState = 12;
+        this.sceneState = stateTitle;
     }
 
     /**
@@ -282,7 +282,7 @@ public class GameScreen2 extends GameScreen {
         this.bodyFont = new BitmapFont("/littlefont.bin", "abcdefghijklmnopqrstvwxyz1234567890!?.u(),:=*'-<>&%^#$", 3, 2, false);
         // Queued rather than entered here. enterState runs at the start of the next step, after
         // the text arrays below are filled.
-        setState(17, true);
+        setState(stateOpeningFade, true);
         this.menuItems[0] = texts[1];
         this.menuItems[1] = texts[2];
         this.menuItems[2] = texts[3];
@@ -360,26 +360,26 @@ public class GameScreen2 extends GameScreen {
         switch (sceneState) {
             // Main menu. updateMenu returns -1 while idle, -2 for back, or the chosen row once its
             // exit animation ends.
-            case 0:
+            case stateMenu:
                 switch (updateMenu(pressed)) {
                     case -2:
                         GameScreen.playSound(sndCancel, 1, 0);
-                        setState(12, true);
+                        setState(stateTitle, true);
                         break;
                     case 0:
-                        setState(4, true);
+                        setState(statePlayChoice, true);
                         break;
                     case 1:
-                        setState(10, true);
+                        setState(stateTables, true);
                         break;
                     case 2:
-                        setState(1, true);
+                        setState(stateOptions, true);
                         break;
                     case 3:
-                        setState(2, true);
+                        setState(stateHowToPlay, true);
                         break;
                     case 4:
-                        setState(3, true);
+                        setState(stateAbout, true);
                         break;
                     case 5:
                         midlet.exit();
@@ -394,12 +394,12 @@ public class GameScreen2 extends GameScreen {
                     frameTick -= 790;
                 }
                 break;
-            case 1:
+            case stateOptions:
                 switch (updateMenu(pressed)) {
                     case -2:
                         saveOptions();
                         GameScreen.playSound(sndCancel, 1, 0);
-                        setState(0, true);
+                        setState(stateMenu, true);
                         break;
                     case 0:
                         // Toggling sound re-enters scene 1 so enterState swaps the first confirm
@@ -411,13 +411,13 @@ public class GameScreen2 extends GameScreen {
                             GameScreen.soundOn = true;
                             GameScreen.playSound(sndTitleTheme, 1, 0);
                         }
-                        setState(1, true);
+                        setState(stateOptions, true);
                         break;
                     // The second options row only leaves. saveOptions runs on both ways out so the
                     // flag is always stored.
                     case 1:
                         saveOptions();
-                        setState(0, true);
+                        setState(stateMenu, true);
                         break;
                     default:
                         break;
@@ -429,31 +429,31 @@ public class GameScreen2 extends GameScreen {
                 break;
             // Scenes 2 and 3 show wrapped read-only text. Any return other than -1, including -2,
             // goes back to the main menu.
-            case 2:
+            case stateHowToPlay:
                 int action = updateMenu(pressed);
                 if (action != -1) {
-                    setState(0, true);
+                    setState(stateMenu, true);
                 }
                 frameTick++;
                 if (frameTick >= 790) {
                     frameTick -= 790;
                 }
                 break;
-            case 3:
+            case stateAbout:
                 action = updateMenu(pressed);
                 if (action != -1) {
-                    setState(0, true);
+                    setState(stateMenu, true);
                 }
                 frameTick++;
                 if (frameTick >= 790) {
                     frameTick -= 790;
                 }
                 break;
-            case 4:
+            case statePlayChoice:
                 switch (updateMenu(pressed)) {
                     case -2:
                         GameScreen.playSound(sndCancel, 1, 0);
-                        setState(0, true);
+                        setState(stateMenu, true);
                         break;
                     // First choice starts the full run from level 0 with a zeroed total score.
                     // confirmed = 1 is what later lets results go into the high-score tables. Name
@@ -463,7 +463,7 @@ public class GameScreen2 extends GameScreen {
                         score = 0;
                         confirmed = 1;
                         levelIndex = 0;
-                        setState(9, true);
+                        setState(stateNameEntry, true);
                         break;
                     // Second choice is single-level practice. It goes through the short banner
                     // scene (18) and leaves confirmed as it was until scene 5 clears it.
@@ -472,7 +472,7 @@ public class GameScreen2 extends GameScreen {
                         startChoice(0);
                         break;
                     case 2:
-                        setState(0, true);
+                        setState(stateMenu, true);
                         break;
                     default:
                         break;
@@ -484,7 +484,7 @@ public class GameScreen2 extends GameScreen {
                 break;
             // Level picker for practice. confirmed is forced to 0 here, so practice results never
             // reach the score tables.
-            case 5:
+            case statePicker:
                 confirmed = 0;
                 if (pressed != -1) {
                     // Bit 16384 must be present along with a direction bit. Movement is capped at
@@ -506,16 +506,16 @@ public class GameScreen2 extends GameScreen {
                         scrollA = 32;
                         scrollB = 0;
                         speedA = 0;
-                        setState(15, true);
+                        setState(statePracticeZoom, true);
                     }
                 }
                 break;
             // Scene 6 is a one-frame relay into the level intro so that scene 7's enter hook is
             // skipped (7 has none) while scene 6's own reset of scrollA still applies.
-            case 6:
-                setState(7, true);
+            case stateIntroRelay:
+                setState(stateLevelIntro, true);
                 break;
-            case 7:
+            case stateLevelIntro:
                 // scrollActive latches once the player confirms. After that the panel shrinks by
                 // 10% per frame until it is within 16 units, then hands off to scene 19.
                 if (scrollActive != 0) {
@@ -525,7 +525,7 @@ public class GameScreen2 extends GameScreen {
                         scrollOffset = (scrollOffset * 90) / 100;
                     } else {
                         scrollA = 32;
-                        setState(19, true);
+                        setState(stateIntroZoom, true);
                     }
                 } else if ((pressed & 16416) == 16416) {
                     scrollActive = 1;
@@ -554,10 +554,10 @@ public class GameScreen2 extends GameScreen {
                     }
                 }
                 break;
-            case 8:
+            case stateLevel:
                 updateLevel(pressed);
                 break;
-            case 9:
+            case stateNameEntry:
                 // Letter positions are 16 pixels apart in 8.8 fixed point. scrollPos eases toward
                 // the target by a quarter per frame.
                 int targetScroll = (letterIndex * 16) << 8;
@@ -595,7 +595,7 @@ public class GameScreen2 extends GameScreen {
                     if (playerName.compareTo("") != 0) {
                         if ((pressed & 256) != 0) {
                             GameScreen.playSound(sndConfirm, 1, 0);
-                            setState(20, true);
+                            setState(stateNameSlide, true);
                         }
                         if ((pressed & 512) != 0) {
                             GameScreen.playSound(sndCancel, 1, 0);
@@ -606,7 +606,7 @@ public class GameScreen2 extends GameScreen {
                     }
                 }
                 break;
-            case 10:
+            case stateTables:
                 frameTick++;
                 if (frameTick >= 790) {
                     frameTick -= 790;
@@ -622,17 +622,17 @@ public class GameScreen2 extends GameScreen {
                     }
                     if ((pressed & 256) != 0) {
                         GameScreen.playSound(sndCancel, 1, 0);
-                        setState(0, true);
+                        setState(stateMenu, true);
                     }
                 }
                 break;
             // Title scene. frameTick is pinned at 310 so the title map does not scroll.
-            case 12:
+            case stateTitle:
                 frameTick = 310;
                 // Input is ignored for the first 50 frames so a key held from the previous scene
                 // does not skip the title.
                 if (frameCount > 50 && pressed != -1 && (pressed & 16384) != 0) {
-                    setState(0, true);
+                    setState(stateMenu, true);
                 }
                 // A single collection runs on frame 10, after the title assets from enterState are
                 // in place.
@@ -641,54 +641,54 @@ public class GameScreen2 extends GameScreen {
                 }
                 // With no input the title gives way to the main menu after 200 frames.
                 if (frameCount > 200) {
-                    setState(0, true);
+                    setState(stateMenu, true);
                 }
                 break;
             // Scene 13 closes the horizontal band that was left open at height scrollD. speedA
             // centers it on screens taller than 128.
-            case 13:
+            case stateCloseBand:
                 speedA = (GameScreen.screenHeight - 128) / 2 - 32;
                 scrollB--;
                 if (scrollB <= 0) {
-                    setState(14, true);
+                    setState(stateCloseLine, true);
                 }
                 break;
             // The band has collapsed to a line. The line now shrinks toward the center over 16
             // frames, then the game returns to the title.
-            case 14:
+            case stateCloseLine:
                 scrollA++;
                 if (scrollA >= 16) {
-                    setState(12, true);
+                    setState(stateTitle, true);
                 }
                 break;
             // Zoom from the picker into the level. scrollB accelerates by speedA, which grows 1
             // per frame, so the slide-out is quadratic. After 32 frames it goes to 16.
-            case 15:
+            case statePracticeZoom:
                 scrollB += speedA;
                 speedA++;
                 scrollA--;
                 if (scrollA <= 0) {
-                    setState(16, true);
+                    setState(stateGetReady, true);
                 }
                 break;
-            case 16:
+            case stateGetReady:
                 // Scene 16 counts scrollA down from 16 (set in enterState), then enters the level
                 // proper (8).
                 scrollA--;
                 if (scrollA <= 0) {
-                    setState(8, true);
+                    setState(stateLevel, true);
                 }
                 break;
             // Opening fade from black to white over 32 frames. The change to the title is
             // non-immediate, so scene 12's enter hook does not run from here. Scene 17's own enter
             // hook already loaded the same title assets.
-            case 17:
+            case stateOpeningFade:
                 scrollA++;
                 if (scrollA >= 32) {
-                    setState(12, false);
+                    setState(stateTitle, false);
                 }
                 break;
-            case 19:
+            case stateIntroZoom:
                 // updateMenu(0) keeps the description list animating during the zoom, with no keys
                 // applied.
                 updateMenu(0);
@@ -696,36 +696,36 @@ public class GameScreen2 extends GameScreen {
                 speedA++;
                 scrollA--;
                 if (scrollA <= 0) {
-                    setState(16, true);
+                    setState(stateGetReady, true);
                 }
                 break;
             // Name entry slides away over 16 frames (scrollA starts at 16), then the first level's
             // intro opens with scrollD = 0.
-            case 20:
+            case stateNameSlide:
                 scrollA--;
                 speedA++;
                 scrollB += speedA;
                 if (scrollA <= 0) {
                     scrollD = 0;
-                    setState(21, true);
+                    setState(stateLevelBanner, true);
                 }
                 break;
-            case 21:
+            case stateLevelBanner:
                 // The first 15 frames of scene 21 draw nothing new. This leaves time for the map
                 // loaded in enterState before the panel starts expanding.
                 if (frameCount >= 15) {
                     scrollA--;
                     if (scrollA <= 0) {
-                        setState(6, true);
+                        setState(stateIntroRelay, true);
                     }
                 }
                 break;
             // Next level in the full run. scrollD = 40 starts the intro panel from the lower
             // position the results screen left it at.
-            case 22:
+            case stateNextLevel:
                 levelIndex++;
                 scrollD = 40;
-                setState(21, true);
+                setState(stateLevelBanner, true);
                 break;
             default:
                 break;
@@ -744,7 +744,7 @@ public class GameScreen2 extends GameScreen {
         // Cleared like setState does. This flag is set again by the caller when it wants the frame
         // drawn over the previous one.
         behind = false;
-        pendingScene = 18;
+        pendingScene = stateBanner;
     }
 
     /**
@@ -753,7 +753,7 @@ public class GameScreen2 extends GameScreen {
      */
     public final void render(Graphics g) {
         switch (sceneState) {
-            case 0:
+            case stateMenu:
                 paintSky(g, 0);
                 levelMap.draw(g, 0, -frameTick, 86);
                 // The menu list is clipped so rows scrolling under the footer text are hidden.
@@ -762,26 +762,26 @@ public class GameScreen2 extends GameScreen {
                 g.setClip(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 bodyFont.drawText(g, texts[36], GameScreen.screenWidth / 2, GameScreen.screenHeight - 16, true);
                 break;
-            case 1:
+            case stateOptions:
                 g.setColor(255, 255, 255);
                 paintSky(g, 0);
                 levelMap.draw(g, 0, -frameTick, 86);
                 paintList(g);
                 bodyFont.drawText(g, texts[36], GameScreen.screenWidth / 2, GameScreen.screenHeight - 16, true);
                 break;
-            case 2:
+            case stateHowToPlay:
                 g.setColor(255, 255, 255);
                 paintSky(g, 0);
                 levelMap.draw(g, 0, -frameTick, 86);
                 paintList(g);
                 break;
-            case 3:
+            case stateAbout:
                 g.setColor(255, 255, 255);
                 paintSky(g, 0);
                 levelMap.draw(g, 0, -frameTick, 86);
                 paintList(g);
                 break;
-            case 4:
+            case statePlayChoice:
                 g.setColor(255, 255, 255);
                 paintSky(g, 0);
                 levelMap.draw(g, 0, -frameTick, 86);
@@ -790,7 +790,7 @@ public class GameScreen2 extends GameScreen {
                 break;
             // Practice picker: a small framed preview of the level map, arrows that bob, and the
             // best entry for the level.
-            case 5: {
+            case statePicker: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 int startY = -20;
@@ -860,7 +860,7 @@ public class GameScreen2 extends GameScreen {
             }
             // Level intro: the map header and the wrapped description list. Both move up by
             // scrollOffset >> 2 as the player scrolls down.
-            case 7: {
+            case stateLevelIntro: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 int startY = -20;
@@ -903,12 +903,12 @@ public class GameScreen2 extends GameScreen {
                 }
                 break;
             }
-            case 8:
+            case stateLevel:
                 paintLevelScreen(g);
                 break;
             // Name entry: a carousel of the 26 letters, a wave under them, and the name typed so
             // far.
-            case 9: {
+            case stateNameEntry: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 titleFont.drawText(g, texts[44], GameScreen.screenWidth / 2, 12, true);
@@ -947,7 +947,7 @@ public class GameScreen2 extends GameScreen {
                 }
                 break;
             }
-            case 10: {
+            case stateTables: {
                 paintSky(g, 0);
                 levelMap.draw(g, 0, -frameTick, 86);
                 int boxY = 2;
@@ -999,14 +999,14 @@ public class GameScreen2 extends GameScreen {
                 titleFont.drawText(g, texts[33], 10, GameScreen.screenHeight - 14, false);
                 break;
             }
-            case 12:
+            case stateTitle:
                 paintSky(g, 0);
                 levelMap.draw(g, 0, -frameTick, 86);
                 titleFont.drawText(g, texts[34], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 40, true);
                 titleFont.drawText(g, texts[35], GameScreen.screenWidth / 2, GameScreen.screenHeight / 2 - 15, true);
                 bodyFont.drawText(g, texts[36], GameScreen.screenWidth / 2, GameScreen.screenHeight - 16, true);
                 break;
-            case 13:
+            case stateCloseBand:
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 // The band color fades with its height: red drops fastest, so a 20-pixel band is
@@ -1026,7 +1026,7 @@ public class GameScreen2 extends GameScreen {
                 g.drawLine(0, (80 + speedA - (scrollB >> 1)) / 2, GameScreen.screenWidth / 2, (80 + speedA - (scrollB >> 1)) / 2);
                 g.drawLine(0, (80 + speedA + (scrollB >> 1)) / 2, GameScreen.screenWidth / 2, (80 + speedA + (scrollB >> 1)) / 2);
                 break;
-            case 14: {
+            case stateCloseLine: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 // With scrollA 0 → 16 the line end points move from half the screen width in to 2.
@@ -1037,7 +1037,7 @@ public class GameScreen2 extends GameScreen {
             }
             // Practice zoom: the preview box grows from its picker frame to a full-width banner
             // while the picker text slides out by scrollB.
-            case 15: {
+            case statePracticeZoom: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 // lerp returns start at t == total and end at t == 0. With scrollA counting 32 →
@@ -1078,7 +1078,7 @@ public class GameScreen2 extends GameScreen {
                 g.fillRect(0, (GameScreen.screenHeight - 12 + scrollB) / 2, GameScreen.screenWidth / 2, (GameScreen.screenHeight - 2) / 2);
                 break;
             }
-            case 16: {
+            case stateGetReady: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 int left = lerp(-1, GameScreen.screenWidth / 2, scrollA, 16);
@@ -1095,13 +1095,13 @@ public class GameScreen2 extends GameScreen {
                 bodyFont.letterSpacing = 2;
                 break;
             }
-            case 17:
+            case stateOpeningFade:
                 fillGradient(g, 0, 0, 0, 255, 255, 255, scrollA, 32);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 break;
             // Banner scene. subTick counts painted frames. On the third one the level map loads
             // and the picker is queued, so the banner stays on screen during the load.
-            case 18:
+            case stateBanner:
                 g.setColor(128, 192, 255);
                 g.fillRect(-1, (GameScreen.screenHeight / 2 - 8 - 6) / 2, (GameScreen.screenWidth + 2) / 2, 8);
                 g.setColor(255, 255, 255);
@@ -1122,14 +1122,14 @@ public class GameScreen2 extends GameScreen {
                             resetFrameClock();
                             // Non-immediate, so scene 5's enter hook does not run again. The map
                             // load and clock reset are done right here instead.
-                            setState(5, false);
+                            setState(statePicker, false);
                             break;
                         default:
                             break;
                     }
                 }
                 break;
-            case 19: {
+            case stateIntroZoom: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 int left = lerp(8, -8, scrollA, 32);
@@ -1158,7 +1158,7 @@ public class GameScreen2 extends GameScreen {
                 g.fillRect(0, (GameScreen.screenHeight - 12 + (16 - scrollA / 2)) / 2, GameScreen.screenWidth / 2, (GameScreen.screenHeight - 2) / 2);
                 break;
             }
-            case 20: {
+            case stateNameSlide: {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 titleFont.drawText(g, texts[44], GameScreen.screenWidth / 2, 12 - scrollB, true);
@@ -1201,7 +1201,7 @@ public class GameScreen2 extends GameScreen {
             }
             // Mirror of scene 16 in reverse: the banner at scrollD expands to the description
             // frame as scrollA counts down. It is skipped for the first 15 frames like step is.
-            case 21:
+            case stateLevelBanner:
                 if (frameCount >= 15) {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
@@ -1243,18 +1243,18 @@ public class GameScreen2 extends GameScreen {
      */
     private void enterState(int state) {
         switch (sceneState) {
-            case 7:
+            case stateLevelIntro:
                 releaseBackground();
                 levelMap = null;
                 break;
             // Leaving gameplay frees everything loadLevelAssets made, chosen by the current
             // levelIndex. levelIndex must still name the played level at this point.
-            case 8:
+            case stateLevel:
                 unloadLevelAssets();
                 break;
             // Scene 15 is left for 16, whose enter hook rebuilds the background with the level
             // assets.
-            case 15:
+            case statePracticeZoom:
                 releaseBackground();
                 levelMap = null;
                 break;
@@ -1266,7 +1266,7 @@ public class GameScreen2 extends GameScreen {
         scrollActive = 0;
         sceneState = state;
         switch (sceneState) {
-            case 0:
+            case stateMenu:
                 // The arrow sprites are loaded on menu entry and reused by the picker, name entry
                 // and intro scenes.
                 arrowSprites = SpriteSet.create("/arrows.bin", 0, null);
@@ -1274,7 +1274,7 @@ public class GameScreen2 extends GameScreen {
                 // two colors are passed through as they are.
                 initMenu(titleFont, 0, 16, GameScreen.screenWidth, GameScreen.screenHeight - 48, 35071, 8956671, menuItems, true, 1);
                 break;
-            case 1:
+            case stateOptions:
                 // The first confirm row is replaced after initMenu. This works because itemLabels
                 // holds a reference to the same array.
                 initMenu(titleFont, 0, 16, GameScreen.screenWidth, GameScreen.screenHeight - 48, 35071, 8956671, confirmItems, true, 1);
@@ -1284,7 +1284,7 @@ public class GameScreen2 extends GameScreen {
                     confirmItems[0] = texts[8];
                 }
                 break;
-            case 2:
+            case stateHowToPlay:
                 // Text pages are built from wrapped lines, not highlighted, and move 4 lines per
                 // key.
                 initMenu(titleFont, 0, 16, GameScreen.screenWidth, GameScreen.screenHeight - 48, 35071, 8956671, titleFont.wrap(texts[21], GameScreen.screenWidth), false, 4);
@@ -1292,26 +1292,26 @@ public class GameScreen2 extends GameScreen {
                 // step lands cleanly.
                 selectedItem = 3;
                 break;
-            case 3:
+            case stateAbout:
                 initMenu(titleFont, 0, 16, GameScreen.screenWidth, GameScreen.screenHeight - 48, 35071, 8956671, titleFont.wrap(texts[20], GameScreen.screenWidth), false, 4);
                 selectedItem = 3;
                 break;
-            case 4:
+            case statePlayChoice:
                 initMenu(titleFont, 0, 16, GameScreen.screenWidth, GameScreen.screenHeight - 48, 35071, 8956671, choiceItems, true, 1);
                 break;
-            case 5:
+            case statePicker:
                 loadLevelMap();
                 resetFrameClock();
                 break;
-            case 6:
+            case stateIntroRelay:
                 scrollA = 16;
                 break;
-            case 8:
+            case stateLevel:
                 pausedFlag = false;
                 // The level clock restarts. updateLevel switches sceneId 9 → 0 on frame 2.
                 frameCount = 0;
                 break;
-            case 9:
+            case stateNameEntry:
                 scrollA = 0;
                 scrollB = 64;
                 speedA = 16384;
@@ -1323,10 +1323,10 @@ public class GameScreen2 extends GameScreen {
                 // from 0.
                 scrollPos = letterIndex * 16 << 8;
                 break;
-            case 10:
+            case stateTables:
                 selectedIndex = 0;
                 break;
-            case 12:
+            case stateTitle:
                 // Same setup as scene 17: title map, grass background, fresh clock and the title
                 // theme.
                 frameTick = 310;
@@ -1337,22 +1337,22 @@ public class GameScreen2 extends GameScreen {
                 resetFrameClock();
                 GameScreen.playSound(sndTitleTheme, 1, 0);
                 break;
-            case 13:
-                // The band closes from wherever the caller left it. setState(13) again only
-                // re-queues the same scene; the queued change then runs this hook a second time.
+            case stateCloseBand:
+                // The band closes from wherever the caller left it. Setting this scene again only
+                // re-queues it; the queued change then runs this hook a second time.
                 scrollB = scrollD;
-                setState(13, true);
+                setState(stateCloseBand, true);
                 break;
-            case 14:
+            case stateCloseLine:
                 scrollA = 0;
                 break;
-            case 16:
+            case stateGetReady:
                 scrollA = 16;
                 scrollD = 0;
                 loadLevelAssets();
                 resetFrameClock();
                 break;
-            case 17:
+            case stateOpeningFade:
                 frameTick = 310;
                 levelIndex = 0;
                 frameCount = 0;
@@ -1361,13 +1361,13 @@ public class GameScreen2 extends GameScreen {
                 resetFrameClock();
                 GameScreen.playSound(sndTitleTheme, 1, 0);
                 break;
-            case 19:
+            case stateIntroZoom:
                 scrollA = 32;
                 break;
-            case 20:
+            case stateNameSlide:
                 scrollA = 16;
                 break;
-            case 21: {
+            case stateLevelBanner: {
                 // Restarts the 15-frame hold that both step and render check.
                 frameCount = 0;
                 scrollA = 32;
@@ -2143,7 +2143,7 @@ public class GameScreen2 extends GameScreen {
                 if ((keys & 16896) == 16896) {
                     GameScreen.playSound(sndCancel, 1, 0);
                     scrollD = 16;
-                    setState(13, true);
+                    setState(stateCloseBand, true);
                     return;
                 }
                 if ((keys & 16640) == 16640) {
@@ -2435,14 +2435,14 @@ public class GameScreen2 extends GameScreen {
                             if (confirmed == 1) {
                                 scrollD = scrollB >> 1;
                                 if (levelIndex == 5) {
-                                    setState(13, true);
+                                    setState(stateCloseBand, true);
                                 } else {
-                                    setState(22, true);
+                                    setState(stateNextLevel, true);
                                 }
                                 return;
                             }
                             scrollD = scrollB >> 1;
-                            setState(13, true);
+                            setState(stateCloseBand, true);
                             return;
                         }
                         break;

@@ -146,16 +146,16 @@ public class GameScreen2 extends GameScreen {
 	private int rewardBase;
 	private int distance;
 	private int timeLimit;
-    private int sceneVariant;
-    private int progressA;
-    private int progressB;
-    private int progressC;
+    private int resultKind;
+    private int shownScore;
+    private int shownBonus;
+    private int shownResult;
     private int sceneId;
     private int subState;
     private int scrollA;
 	private int scrollB;
 	private int speedA;
-	private int scrollC;
+	private int resultsSlide;
     private int scrollD;
 	private int fadeTimer;
 	private boolean pausedFlag;
@@ -191,8 +191,8 @@ public class GameScreen2 extends GameScreen {
     private SpriteSet planeShadow;
     private SpriteSet planeMap;
 	private int planeAnim;
-	private int propAnim;
-	private int propAnimB;
+	private int swayAngle;
+	private int bobAngle;
 	private int planeAbsX;
 	private int planeAbsY;
 	private int hintAlpha;
@@ -2249,11 +2249,11 @@ public class GameScreen2 extends GameScreen {
                     scrollA = 0;
                     scrollB = 0;
                     speedA = 0;
-                    scrollC = 0;
+                    resultsSlide = 0;
                     scrollD = 0;
-                    progressA = 0;
-                    progressB = 0;
-                    progressC = 0;
+                    shownScore = 0;
+                    shownBonus = 0;
+                    shownResult = 0;
                     subState = 0;
                     sceneId = 8;
                 }
@@ -2264,11 +2264,11 @@ public class GameScreen2 extends GameScreen {
                     scrollA = 0;
                     scrollB = 0;
                     speedA = 0;
-                    scrollC = 0;
+                    resultsSlide = 0;
                     scrollD = 0;
-                    progressA = 0;
-                    progressB = 0;
-                    progressC = 0;
+                    shownScore = 0;
+                    shownBonus = 0;
+                    shownResult = 0;
                     subState = 0;
                     sceneId = 8;
                 }
@@ -2279,11 +2279,11 @@ public class GameScreen2 extends GameScreen {
                     scrollA = 0;
                     scrollB = 0;
                     speedA = 0;
-                    scrollC = 0;
+                    resultsSlide = 0;
                     scrollD = 0;
-                    progressA = 0;
-                    progressB = 0;
-                    progressC = 0;
+                    shownScore = 0;
+                    shownBonus = 0;
+                    shownResult = 0;
                     subState = 0;
                     sceneId = 8;
                 }
@@ -2292,10 +2292,10 @@ public class GameScreen2 extends GameScreen {
                 switch (subState) {
                     case 0:
                         // Counts the shown result up by 10 per frame until it matches distance.
-                        if (progressC < distance) {
-                            progressC += 10;
-                            if (progressC > distance) {
-                                progressC = distance;
+                        if (shownResult < distance) {
+                            shownResult += 10;
+                            if (shownResult > distance) {
+                                shownResult = distance;
                             }
                             break;
                         }
@@ -2355,18 +2355,18 @@ public class GameScreen2 extends GameScreen {
                     case 1:
                         // Bonus count, then the result, are counted up on screen. The result steps
                         // by 11 while more than 20 away, then by 1.
-                        if (progressB < rewardBase) {
-                            progressB++;
+                        if (shownBonus < rewardBase) {
+                            shownBonus++;
                         } else {
                             subState = 2;
                         }
                         break;
                     case 2:
-                        if (progressA < reward) {
-                            if (progressA + 20 < reward) {
-                                progressA += 10;
+                        if (shownScore < reward) {
+                            if (shownScore + 20 < reward) {
+                                shownScore += 10;
                             }
-                            progressA++;
+                            shownScore++;
                         } else {
                             subState = 3;
                         }
@@ -2450,7 +2450,7 @@ public class GameScreen2 extends GameScreen {
                     // level through reset phase 9.
                     case 5:
                         speedA += 64;
-                        scrollC += speedA;
+                        resultsSlide += speedA;
                         if (scrollD < 30) {
                             scrollD++;
                         } else {
@@ -2647,24 +2647,24 @@ public class GameScreen2 extends GameScreen {
                 g.fillRect(0, 0, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2);
                 if (subState != 7 && subState != 8) {
                     g.setClip(0, 0, GameScreen.screenWidth / 2, (80 + topPad) / 2);
-                    int slideY = scrollC >> 8;
+                    int slideY = resultsSlide >> 8;
                     titleFont.drawText(g, texts[49], GameScreen.screenWidth / 2 + (scrollA >> 8), 8 + slideY, true);
-                    switch (sceneVariant) {
+                    switch (resultKind) {
                         case 0:
                             titleFont.drawText(g, texts[52], GameScreen.screenWidth / 2 + (scrollA >> 8), 20 + topPad + slideY, true);
-                            drawTime(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, progressC);
+                            drawTime(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, shownResult);
                             break;
                         case 1:
                             titleFont.drawText(g, texts[50], GameScreen.screenWidth / 2 + (scrollA >> 8), 20 + topPad + slideY, true);
-                            drawDistance(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, progressC);
+                            drawDistance(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, shownResult);
                             break;
                         case 2:
                             titleFont.drawText(g, texts[53], GameScreen.screenWidth / 2 + (scrollA >> 8), 20 + topPad + slideY, true);
-                            drawScore(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, progressC);
+                            drawScore(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, shownResult);
                             break;
                         case 3:
                             titleFont.drawText(g, texts[51], GameScreen.screenWidth / 2 + (scrollA >> 8), 20 + topPad + slideY, true);
-                            drawDistance(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, progressC);
+                            drawDistance(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 35 + topPad + slideY, shownResult);
                             break;
                         default:
                             break;
@@ -2676,8 +2676,8 @@ public class GameScreen2 extends GameScreen {
                     }
                     titleFont.drawText(g, texts[54], GameScreen.screenWidth / 2 + (scrollA >> 8), 50 + topPad + slideY, true);
                     titleFont.drawText(g,
-                            new StringBuffer().append("").append(progressB).append(" * ").append(multiplier).append(" = ")
-                                    .append(progressB * multiplier).toString(), GameScreen.screenWidth / 2 + (scrollA >> 8), 65 + topPad + slideY, true);
+                            new StringBuffer().append("").append(shownBonus).append(" * ").append(multiplier).append(" = ")
+                                    .append(shownBonus * multiplier).toString(), GameScreen.screenWidth / 2 + (scrollA >> 8), 65 + topPad + slideY, true);
                     if (subState == 1) {
                         break;
                     }
@@ -2696,7 +2696,7 @@ public class GameScreen2 extends GameScreen {
                                 GameScreen.screenWidth / 2 - (scrollA >> 8), 101 + topPad - slideY, true);
                     }
                     g.setClip(0, (80 + topPad) / 2, GameScreen.screenWidth / 2, (GameScreen.screenHeight - (80 + topPad)) / 2);
-                    titleFont.drawText(g, new StringBuffer().append(texts[53]).append(" ").append(progressA).toString(),
+                    titleFont.drawText(g, new StringBuffer().append(texts[53]).append(" ").append(shownScore).toString(),
                             GameScreen.screenWidth / 2 - (scrollA >> 8), 85 + topPad - slideY, true);
                     if (subState == 3 && (frameCount & 16) != 0) {
                         if (confirmed == 1) {
@@ -2710,7 +2710,7 @@ public class GameScreen2 extends GameScreen {
                     break;
                 }
                 g.setClip(0, 0, GameScreen.screenWidth / 2, (80 + topPad) / 2);
-                int slideY = scrollC >> 8;
+                int slideY = resultsSlide >> 8;
                 titleFont.drawText(g, texts[46], GameScreen.screenWidth / 2 + (scrollA >> 8), 22 + topPad + slideY, true);
                 drawScore(g, GameScreen.screenWidth / 2 + (scrollA >> 8), 40 + topPad + slideY, score);
                 int band = scrollB >> 1;
@@ -2940,7 +2940,7 @@ public class GameScreen2 extends GameScreen {
                     // Lanes cycle through items 1, 3, 5.
                     lanes[i] = (byte) (i % 3 * 2 + 1);
                 }
-                sceneVariant = 0;
+                resultKind = 0;
                 animX = 512;
                 animY = 20480;
                 groundY = 133;
@@ -3087,7 +3087,7 @@ public class GameScreen2 extends GameScreen {
                 groundY = 133;
                 hasGround = 1;
                 autoScroll = true;
-                sceneVariant = 0;
+                resultKind = 0;
                 // 18944 and 28160 are (74, 110) pixels in 8.8. 110 is the chicken's ground line.
                 chickenX = 18944;
                 chickenY = 28160;
@@ -3260,7 +3260,7 @@ public class GameScreen2 extends GameScreen {
     private void updatePlane(int keys) {
         switch (sceneId) {
             case 0:
-                sceneVariant = 1;
+                resultKind = 1;
                 planeState = 0;
                 setAnimPose(10);
                 cameraLocked = false;
@@ -3291,17 +3291,17 @@ public class GameScreen2 extends GameScreen {
                 posY += velocityY;
                 velocityY += 3;
                 progressY = posX >> 8;
-                propAnim++;
-                propAnim &= 255;
-                propAnimB += 2;
-                propAnimB &= 255;
+                swayAngle++;
+                swayAngle &= 255;
+                bobAngle += 2;
+                bobAngle &= 255;
                 planeAbsX = posX;
                 planeAbsY = posY;
                 // The plane's drawn position adds a slow sway and bob on top of its ballistic
                 // path.
-                planeAbsX += GameScreen.sin(propAnim) << 5;
-                planeAbsY += GameScreen.cos(propAnim) << 2;
-                planeAbsY += GameScreen.cos(propAnimB) << 4;
+                planeAbsX += GameScreen.sin(swayAngle) << 5;
+                planeAbsY += GameScreen.cos(swayAngle) << 2;
+                planeAbsY += GameScreen.cos(bobAngle) << 4;
                 cameraLocked = true;
                 int camOffX = ((GameScreen.screenWidth - 60) / 2) << 8;
                 int camOffY = ((GameScreen.screenHeight - 0) / 2) << 8;
@@ -3362,13 +3362,13 @@ public class GameScreen2 extends GameScreen {
             case 9:
                 animX = 512;
                 animY = 20480;
-                sceneVariant = 1;
+                resultKind = 1;
                 groundY = 133;
                 hasGround = 1;
                 autoScroll = true;
                 planeAnim = 0;
-                propAnim = 0;
-                propAnimB = 0;
+                swayAngle = 0;
+                bobAngle = 0;
                 planeAbsX = 0;
                 planeAbsY = 0;
                 showLevelBar = true;
@@ -3481,7 +3481,7 @@ public class GameScreen2 extends GameScreen {
     private void updateSplash(int keys) {
         switch (sceneId) {
             case 0:
-                sceneVariant = 2;
+                resultKind = 2;
                 setAnimPose(16);
                 cameraLocked = false;
                 splashActive = 0;
@@ -3714,7 +3714,7 @@ public class GameScreen2 extends GameScreen {
                 groundY = 133;
                 hasGround = 1;
                 autoScroll = true;
-                sceneVariant = 2;
+                resultKind = 2;
                 wavePhase = 0;
                 showLevelBar = true;
                 progressX = 388;
@@ -3802,7 +3802,7 @@ public class GameScreen2 extends GameScreen {
     private void updateFruit(int keys) {
         switch (sceneId) {
             case 0:
-                sceneVariant = 3;
+                resultKind = 3;
                 setAnimPose(21);
                 cameraLocked = false;
                 break;
@@ -4002,7 +4002,7 @@ public class GameScreen2 extends GameScreen {
                 hasGround = 1;
                 groundY = 133;
                 autoScroll = true;
-                sceneVariant = 3;
+                resultKind = 3;
                 showLevelBar = true;
                 progressX = 388;
                 progressY = 0;
@@ -4151,7 +4151,7 @@ public class GameScreen2 extends GameScreen {
                 autoScroll = false;
                 squashScore = 0;
                 showLevelBar = false;
-                sceneVariant = 2;
+                resultKind = 2;
                 setAnimPose(27);
                 for (int i = 0; i < 128; i++) {
                     starX[i] = nextRandom() & 511;

@@ -84,7 +84,7 @@ public class PracticeTest {
         assertEquals(left, phone.get("rewardBase"));
         assertEquals(phone.get("distance") / 30 + 5 * left, phone.get("reward"));
         phone.toResults();
-        assertEquals(phone.get("reward"), phone.get("progressA"));
+        assertEquals(phone.get("reward"), phone.get("shownScore"));
         assertEquals(-1, phone.get("rank"));
         assertNull(phone.emulator.getRecordStoreManager().listRecordStores());
         phone.press("SELECT");

@@ -437,7 +437,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 					// Carriage returns are dropped, and negative bytes are mapped back to chars
 					// 128..255.
 					if((byte)13!=data[i]){
-						sb.append((char)(data[i]<(byte)0?(char)(256+(char)data[i]):(char)data[i]));
+						sb.append((char)(data[i]<0?256+data[i]:data[i]));
 					}
 					i++;
 				}

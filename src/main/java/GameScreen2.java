@@ -277,8 +277,6 @@ public class GameScreen2 extends GameScreen {
         // fonts list different characters in different orders, so each string must match its own
         // file.
         this.titleFont = new BitmapFont("/font.bin", "abcdefghijklmnopqrstuvwxyz1234567890.,;?!/:=*+-()@'<>&%^#$", 3, -1, false);
-        int pageSize = 0;
-        int backgroundColor = 4;
         this.bodyFont = new BitmapFont("/littlefont.bin", "abcdefghijklmnopqrstvwxyz1234567890!?.u(),:=*'-<>&%^#$", 3, 2, false);
         // Queued rather than entered here. enterState runs at the start of the next step, after
         // the text arrays below are filled.
@@ -305,7 +303,7 @@ public class GameScreen2 extends GameScreen {
         // levelTable is created only after the level names are set. Scenes 5 and 10 read its rows
         // by level index.
         this.levelTable = new HighScores();
-        this.playerName = new String("");
+        this.playerName = "";
     }
 
     public final void tick() {
@@ -326,10 +324,9 @@ public class GameScreen2 extends GameScreen {
      * Writes the same one-byte layout that loadOptions reads back: 1 for sound on, 0 for off.
      */
     public final void saveOptions() {
-        String recordName = "BBTGOPTIONS";
         byte[] data = new byte[1];
         data[0] = !GameScreen.soundOn ? (byte) 0 : (byte) 1;
-        GameScreen.saveRecord(recordName, data);
+        GameScreen.saveRecord("BBTGOPTIONS", data);
     }
 
     /**
@@ -832,23 +829,23 @@ public class GameScreen2 extends GameScreen {
                 // rowSizes picks the format for each table. 0 and 4 store 300000 minus the value
                 // so smaller times rank higher, and this undoes that before formatting.
                 if (HighScores.rowSizes[levelIndex] == 0) {
-                    String prefix = new StringBuffer().append("").append(formatTime(300000 - levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
+                    String prefix = new StringBuffer().append(formatTime(300000 - levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
                 if (HighScores.rowSizes[levelIndex] == 1) {
-                    String prefix = new StringBuffer().append("").append(formatDistance(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
+                    String prefix = new StringBuffer().append(formatDistance(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
                 if (HighScores.rowSizes[levelIndex] == 2) {
-                    String prefix = new StringBuffer().append("").append(formatDistance(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
+                    String prefix = new StringBuffer().append(formatDistance(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
                 if (HighScores.rowSizes[levelIndex] == 3) {
-                    String prefix = new StringBuffer().append("").append(formatInt(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
+                    String prefix = new StringBuffer().append(formatInt(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
                 if (HighScores.rowSizes[levelIndex] == 4) {
-                    String prefix = new StringBuffer().append("").append(formatInt(300000 - levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
+                    String prefix = new StringBuffer().append(formatInt(300000 - levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
                 g.setColor(255, 255, 255);
@@ -964,23 +961,23 @@ public class GameScreen2 extends GameScreen {
                         name = name.substring(0, name.length() - 1);
                     }
                     if (HighScores.rowSizes[selectedIndex] == 0) {
-                        String prefix = new StringBuffer().append("").append(formatTime(300000 - levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
+                        String prefix = new StringBuffer().append(formatTime(300000 - levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
                     if (HighScores.rowSizes[selectedIndex] == 1) {
-                        String prefix = new StringBuffer().append("").append(formatDistance(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
+                        String prefix = new StringBuffer().append(formatDistance(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
                     if (HighScores.rowSizes[selectedIndex] == 2) {
-                        String prefix = new StringBuffer().append("").append(formatDistance(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
+                        String prefix = new StringBuffer().append(formatDistance(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
                     if (HighScores.rowSizes[selectedIndex] == 3) {
-                        String prefix = new StringBuffer().append("").append(formatInt(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
+                        String prefix = new StringBuffer().append(formatInt(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
                     if (HighScores.rowSizes[selectedIndex] == 4) {
-                        String prefix = new StringBuffer().append("").append(formatInt(300000 - levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
+                        String prefix = new StringBuffer().append(formatInt(300000 - levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
                 }
@@ -1073,7 +1070,7 @@ public class GameScreen2 extends GameScreen {
                 // plain numbers, those of 0 and 1 stored as 300000 minus the value.
                 int best = levelTable.scores[levelIndex][0];
                 titleFont.drawText(g, formatInt(HighScores.rowSizes[levelIndex] == 4 ? 300000 - best : best), GameScreen.screenWidth / 2 + scrollB, 108, true);
-                titleFont.drawText(g, new StringBuffer().append(texts[40]).append("").append(levelTable.names[levelIndex][0]).toString(), GameScreen.screenWidth / 2, 124 + scrollB, true);
+                titleFont.drawText(g, new StringBuffer().append(texts[40]).append(levelTable.names[levelIndex][0]).toString(), GameScreen.screenWidth / 2, 124 + scrollB, true);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, (GameScreen.screenHeight - 12 + scrollB) / 2, GameScreen.screenWidth / 2, (GameScreen.screenHeight - 2) / 2);
                 break;
@@ -2676,7 +2673,7 @@ public class GameScreen2 extends GameScreen {
                     }
                     titleFont.drawText(g, texts[54], GameScreen.screenWidth / 2 + (scrollA >> 8), 50 + topPad + slideY, true);
                     titleFont.drawText(g,
-                            new StringBuffer().append("").append(shownBonus).append(" * ").append(multiplier).append(" = ")
+                            new StringBuffer().append(shownBonus).append(" * ").append(multiplier).append(" = ")
                                     .append(shownBonus * multiplier).toString(), GameScreen.screenWidth / 2 + (scrollA >> 8), 65 + topPad + slideY, true);
                     if (subState == 1) {
                         break;
@@ -2783,9 +2780,9 @@ public class GameScreen2 extends GameScreen {
         int seconds = frames / 30;
         String result;
         if (seconds % 60 < 10) {
-            result = new StringBuffer().append("").append(seconds / 60).append(":0").append(seconds % 60).toString();
+            result = new StringBuffer().append(seconds / 60).append(":0").append(seconds % 60).toString();
         } else {
-            result = new StringBuffer().append("").append(seconds / 60).append(":").append(seconds % 60).toString();
+            result = new StringBuffer().append(seconds / 60).append(":").append(seconds % 60).toString();
         }
         return result;
     }
@@ -2806,9 +2803,9 @@ public class GameScreen2 extends GameScreen {
         int units = value / 2;
         String result;
         if (units % 100 < 10) {
-            result = new StringBuffer().append("").append(units / 100).append(".0").append(units % 100).append("m").toString();
+            result = new StringBuffer().append(units / 100).append(".0").append(units % 100).append("m").toString();
         } else {
-            result = new StringBuffer().append("").append(units / 100).append(".").append(units % 100).append("m").toString();
+            result = new StringBuffer().append(units / 100).append(".").append(units % 100).append("m").toString();
         }
         return result;
     }
@@ -2819,7 +2816,7 @@ public class GameScreen2 extends GameScreen {
     }
 
     private String formatInt(int value) {
-        return new StringBuffer().append("").append(value).toString();
+        return String.valueOf(value);
     }
 
     private void loadRainAssets() {

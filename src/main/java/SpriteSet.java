@@ -68,8 +68,8 @@ import javax.microedition.lcdui.Image;
                     final int ciSubSprites = readVarint(f);
                     this.cpChildren = new SpriteSet[ciSubSprites];
                     for (i = 0; i < ciSubSprites; i++) {
-                        final String spriteset   = new StringBuffer().append("").append(readString(f)).toString();
-                        final String spritepalette = new StringBuffer().append("").append(readString(f)).toString();
+                        final String spriteset   = readString(f);
+                        final String spritepalette = readString(f);
                         f.read(); // not used
                         final int flag = f.read(); // flip/opacity flags
                         if (spritepalette.compareTo("") != 0) {

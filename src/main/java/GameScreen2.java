@@ -4028,15 +4028,15 @@ public class GameScreen2 extends GameScreen {
         fruitSprite = SpriteSet.create("/fruit.bin", 0, null);
         squashMap = SpriteSet.create("/ms_map.bin", 0, null);
         squashBeat = 0;
-        starX = new int[128];
-        starY = new int[128];
-        starBase = new int[128];
-        starRange = new int[128];
-        squashActive = new int[24];
-        squashLane = new int[24];
-        squashColumn = new int[24];
-        squashY = new int[24];
-        squashVY = new int[24];
+        starX = new int[maxStars];
+        starY = new int[maxStars];
+        starBase = new int[maxStars];
+        starRange = new int[maxStars];
+        squashActive = new int[maxSquash];
+        squashLane = new int[maxSquash];
+        squashColumn = new int[maxSquash];
+        squashY = new int[maxSquash];
+        squashVY = new int[maxSquash];
     }
 
     private void unloadSquashAssets() {
@@ -4098,7 +4098,7 @@ public class GameScreen2 extends GameScreen {
                     spawnTimer *= t;
                     spawnTimer /= 10000;
                     // Only one fruit per spawn, in the first free of 24 slots.
-                    for (int i = 0; i < 24; i++) {
+                    for (int i = 0; i < maxSquash; i++) {
                         if (squashActive[i] == 0) {
                             squashColumn[i] = nextRandom() % 3;
                             squashVY[i] = -800;
@@ -4150,7 +4150,7 @@ public class GameScreen2 extends GameScreen {
                 showLevelBar = false;
                 resultKind = 2;
                 setAnimPose(27);
-                for (int i = 0; i < 128; i++) {
+                for (int i = 0; i < maxStars; i++) {
                     starX[i] = nextRandom() & 511;
                     starY[i] = nextRandom() % 90;
                     starBase[i] = nextRandom() & 127;
@@ -4161,7 +4161,7 @@ public class GameScreen2 extends GameScreen {
                     }
                 }
                 spawnTimer = 100;
-                for (int i = 0; i < 24; i++) {
+                for (int i = 0; i < maxSquash; i++) {
                     squashActive[i] = 0;
                 }
                 flashTimer = 0;
@@ -4170,7 +4170,7 @@ public class GameScreen2 extends GameScreen {
             default:
                 break;
         }
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < maxSquash; i++) {
             if (squashActive[i] == 1 && (squashLane[i] & 1) == 0) {
                 squashY[i] += squashVY[i];
                 squashVY[i] += 10;
@@ -4200,7 +4200,7 @@ public class GameScreen2 extends GameScreen {
     }
 
     private void paintStars(Graphics g) {
-        for (int i = 0; i < 128; i++) {
+        for (int i = 0; i < maxStars; i++) {
             // Brightness is redrawn at random each frame, so the stars twinkle.
             int shade = starBase[i] + nextRandom() % starRange[i];
             g.setColor(shade, shade, shade);
@@ -4218,14 +4218,14 @@ public class GameScreen2 extends GameScreen {
         int y = 85 - (cameraY >> 8);
         // Rising fruit is clipped above the counter so it appears from behind it.
         g.setClip(0, 0, GameScreen.screenWidth, y / 2);
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < maxSquash; i++) {
             if (squashActive[i] == 1 && squashVY[i] < 0) {
                 int fruitX = 121 + squashColumn[i] * 40 << 8;
                 fruitSprite.draw(g, squashLane[i], fruitX - cameraX >> 8, squashY[i] - cameraY >> 8);
             }
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        for (int i = 0; i < 24; i++) {
+        for (int i = 0; i < maxSquash; i++) {
             if (squashActive[i] == 1 && squashVY[i] >= 0) {
                 int fruitX = 121 + squashColumn[i] * 40 << 8;
                 fruitSprite.draw(g, squashLane[i], fruitX - cameraX >> 8, squashY[i] - cameraY >> 8);

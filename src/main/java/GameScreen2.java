@@ -103,10 +103,10 @@ public class GameScreen2 extends GameScreen {
     private SpriteSet shadowSprite;
     private SpriteSet[] guySprites;
     private byte[] guyPalette;
-    private static final byte[] poseSetA = new byte[] {4, 5, 6, 7, 8, 9, 10, 12, 18, 20, 23, 24, 31, 32, 33, 34, 36};
-    private static final byte[] poseSetB = new byte[] {4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 20, 21, 22, 23, 24, 25, 30};
-    private static final byte[] poseSetC = new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 17, 23, 24, 30, 31, 32, 33, 34, 37};
-    private static final byte[] poseSetD = new byte[] {4, 5, 6, 7, 8, 9, 10, 11, 23, 24, 25, 26, 27, 28, 29, 30, 35};
+    private static final byte[] chickenPoses = new byte[] {4, 5, 6, 7, 8, 9, 10, 12, 18, 20, 23, 24, 31, 32, 33, 34, 36};
+    private static final byte[] planePoses = new byte[] {4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 20, 21, 22, 23, 24, 25, 30};
+    private static final byte[] jumpPoses = new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 13, 17, 23, 24, 30, 31, 32, 33, 34, 37};
+    private static final byte[] grabPoses = new byte[] {4, 5, 6, 7, 8, 9, 10, 11, 23, 24, 25, 26, 27, 28, 29, 30, 35};
 
     private int tapSpeed;
     private int tapMaxPower;
@@ -1605,7 +1605,7 @@ public class GameScreen2 extends GameScreen {
 
     /**
      * Allocates the 38-slot pose cache once, then loads the poses each level uses. Levels 0 and 4
-     * share set D and levels 3 and 5 share set C.
+     * share the grabbing poses and levels 3 and 5 share the jumping poses.
      */
     private void loadGuySprites(int level) {
         if (guySprites == null) {
@@ -1615,22 +1615,22 @@ public class GameScreen2 extends GameScreen {
         guyPalette = GameScreen.readResource("/guy.pal");
         switch (level) {
             case 0:
-                loadPoseSprites(poseSetD);
+                loadPoseSprites(grabPoses);
                 break;
             case 1:
-                loadPoseSprites(poseSetA);
+                loadPoseSprites(chickenPoses);
                 break;
             case 2:
-                loadPoseSprites(poseSetB);
+                loadPoseSprites(planePoses);
                 break;
             case 3:
-                loadPoseSprites(poseSetC);
+                loadPoseSprites(jumpPoses);
                 break;
             case 4:
-                loadPoseSprites(poseSetD);
+                loadPoseSprites(grabPoses);
                 break;
             case 5:
-                loadPoseSprites(poseSetC);
+                loadPoseSprites(jumpPoses);
                 break;
             default:
                 break;

@@ -22,9 +22,9 @@ public class HighScores {
 				scores[i][j]=defaultScores[i][j];
 			}
 		}
-		// Row 6 starts with its own name set in place of the base names.
+		// The last row starts with its own name set in place of the base names.
 		for(int j=0;j<5;j++){
-			names[6][j]=alternateNames[j];
+			names[lastRow][j]=alternateNames[j];
 		}
 		// With no stored record (or a failed read) the defaults above stay in place.
 		final byte[] data=GameScreen.loadRecord("BGHS");
@@ -38,10 +38,7 @@ public class HighScores {
 			// Each byte becomes one char, so a name round-trips only if its chars fit in one byte.
 			names[row][col]="";
 			while(i<data.length&&126!=data[i]){
-				StringBuffer sb=new StringBuffer();
-				String[] strArr= names[row];
-				int idx=col;
-				strArr[idx]=sb.append(strArr[idx]).append((char)data[i++]).toString();
+				names[row][col]=new StringBuffer().append(names[row][col]).append((char)data[i++]).toString();
 			}
 			i++;
 			scores[row][col]=0;
@@ -106,13 +103,12 @@ public class HighScores {
 		return pos;
 	}
 	public final void save(){
-		String recordName="BGHS";
 		int size=0;
 		// Scores are written lowest digit first to match the reader, e.g. 450 -> "054"; zero or a
 		// negative score writes no digits and reads back as 0.
 		String[] stringScores=new String[scores[0].length*rowCount];
 		for(int i=0;i<scores[0].length*rowCount;i++){
-			stringScores[i]=new String("");
+			stringScores[i]="";
 			for(int v=scores[i/5][i%5];v>0;v/=10){
 				stringScores[i]=new StringBuffer().append(stringScores[i]).append((char)('0'+v%10)).toString();
 			}
@@ -135,6 +131,6 @@ public class HighScores {
 			}
 			data[index++]=126;
 		}
-		GameScreen.saveRecord(recordName,data);
+		GameScreen.saveRecord("BGHS",data);
 	}
 }

@@ -826,25 +826,25 @@ public class GameScreen2 extends GameScreen {
                 if (levelIndex == 6) {
                     highName = highName.substring(0, highName.length() - 1);
                 }
-                // rowSizes picks the format for each table. 0 and 4 store 300000 minus the value
+                // tableFormats picks each table's format. 0 and 4 store 300000 minus the value
                 // so smaller times rank higher, and this undoes that before formatting.
-                if (HighScores.rowSizes[levelIndex] == 0) {
+                if (HighScores.tableFormats[levelIndex] == 0) {
                     String prefix = new StringBuffer().append(formatTime(300000 - levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
-                if (HighScores.rowSizes[levelIndex] == 1) {
+                if (HighScores.tableFormats[levelIndex] == 1) {
                     String prefix = new StringBuffer().append(formatDistance(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
-                if (HighScores.rowSizes[levelIndex] == 2) {
+                if (HighScores.tableFormats[levelIndex] == 2) {
                     String prefix = new StringBuffer().append(formatDistance(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
-                if (HighScores.rowSizes[levelIndex] == 3) {
+                if (HighScores.tableFormats[levelIndex] == 3) {
                     String prefix = new StringBuffer().append(formatInt(levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
-                if (HighScores.rowSizes[levelIndex] == 4) {
+                if (HighScores.tableFormats[levelIndex] == 4) {
                     String prefix = new StringBuffer().append(formatInt(300000 - levelTable.scores[levelIndex][0])).append(" - ").append(highName).toString();
                     titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, infoY, true);
                 }
@@ -960,23 +960,23 @@ public class GameScreen2 extends GameScreen {
                     if (selectedIndex == 6) {
                         name = name.substring(0, name.length() - 1);
                     }
-                    if (HighScores.rowSizes[selectedIndex] == 0) {
+                    if (HighScores.tableFormats[selectedIndex] == 0) {
                         String prefix = new StringBuffer().append(formatTime(300000 - levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
-                    if (HighScores.rowSizes[selectedIndex] == 1) {
+                    if (HighScores.tableFormats[selectedIndex] == 1) {
                         String prefix = new StringBuffer().append(formatDistance(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
-                    if (HighScores.rowSizes[selectedIndex] == 2) {
+                    if (HighScores.tableFormats[selectedIndex] == 2) {
                         String prefix = new StringBuffer().append(formatDistance(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
-                    if (HighScores.rowSizes[selectedIndex] == 3) {
+                    if (HighScores.tableFormats[selectedIndex] == 3) {
                         String prefix = new StringBuffer().append(formatInt(levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
-                    if (HighScores.rowSizes[selectedIndex] == 4) {
+                    if (HighScores.tableFormats[selectedIndex] == 4) {
                         String prefix = new StringBuffer().append(formatInt(300000 - levelTable.scores[selectedIndex][i])).append(" - ").append(name).toString();
                         titleFont.drawText(g, prefix, GameScreen.screenWidth / 2, textYMenu + i * 16, true);
                     }
@@ -1069,7 +1069,7 @@ public class GameScreen2 extends GameScreen {
                 // The best entry is shown as the picker shows it: the practice levels' tables hold
                 // plain numbers, those of 0 and 1 stored as 300000 minus the value.
                 int best = levelTable.scores[levelIndex][0];
-                titleFont.drawText(g, formatInt(HighScores.rowSizes[levelIndex] == 4 ? 300000 - best : best), GameScreen.screenWidth / 2 + scrollB, 108, true);
+                titleFont.drawText(g, formatInt(HighScores.tableFormats[levelIndex] == 4 ? 300000 - best : best), GameScreen.screenWidth / 2 + scrollB, 108, true);
                 titleFont.drawText(g, new StringBuffer().append(texts[40]).append(levelTable.names[levelIndex][0]).toString(), GameScreen.screenWidth / 2, 124 + scrollB, true);
                 g.setColor(255, 255, 255);
                 g.fillRect(0, (GameScreen.screenHeight - 12 + scrollB) / 2, GameScreen.screenWidth / 2, (GameScreen.screenHeight - 2) / 2);

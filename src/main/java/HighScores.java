@@ -5,7 +5,7 @@ public class HighScores {
 	public static final int[][] defaultScores={{299960,299950,299940,299930,299920},{299740,299735,299730,299725,299720},{500,450,400,350,300},{100,90,80,70,60},{75,70,65,50,40},{300,250,200,150,100},{1000,750,500,250,100},{1000,750,500,250,100}};
 	public static final String[] baseNames={"rhino","ferry","ryu","dan","gert"};
 	public static final String[] alternateNames={"rhino1","ferry1","ryu  1","dan  1","gert 1"};
-	public static final int[] rowSizes={4,4,3,3,3,3,3,3};
+	public static final int[] tableFormats={4,4,3,3,3,3,3,3};
 	public int[][] scores;
 	public String[][] names;
 	public final int tableCount=7;

@@ -127,7 +127,7 @@ public abstract class GameScreen extends FullCanvas implements Runnable {
 	public static final void playSound(Object sound, int loopCount, int delay){
 		stopSound();
 		try{
-			if(null==sound||GameScreen.soundOn==false){
+			if(null==sound||!GameScreen.soundOn){
 				return ;
 			}
 			((Sound)sound).play(loopCount);

@@ -260,15 +260,15 @@ import javax.microedition.lcdui.Image;
              pos += 4;
          }
          // construct IDAT chunk
-         writeInt(dup, pos, 7 + sh * (sw + 1) + 4); // 7 for IDAT header, sh * (sw + 1) for data
+         writeInt(dup, pos, 7 + sh * (sw + 1) + 4); // 7 for the zlib and block headers, sh * (sw + 1) for data
          pos += 4;
          dup[pos++] = (byte) 0x49; // I
          dup[pos++] = (byte) 0x44; // D
          dup[pos++] = (byte) 0x41; // A
          dup[pos++] = (byte) 0x54; // T
-         // construct IDAT header
-         dup[pos++] = 0x78; // format
-         dup[pos++] = (byte)0xDA; // format extension
+         // construct zlib header
+         dup[pos++] = 0x78; // CMF: deflate, 32K window
+         dup[pos++] = (byte)0xDA; // FLG: best compression, check bits
          // The pixel data is one uncompressed deflate block, so its length must fit 16 bits:
          // (sw+1)*sh <= 65535.
          dup[pos++] = 1; // last block flag
@@ -282,15 +282,14 @@ import javax.microedition.lcdui.Image;
          dup[pos++] = (byte)((len >> 8) & 255);
          // read raw scanline data
          readFully(f, dup, pos, (sw + 1) * sh);
-         // start of the raw scanline data
-         int adler = pos;
+         int dataStart = pos;
          int bytesSkipped = 0;
          // The flip is done in place on the scanlines, skipping each row's filter byte. The stored
          // Adler-32 and CRC then no longer match the swapped bytes.
          if (cbFlipX) {
              if ((forceOpaque & 1) != 0) {
                  // flip x
-                 final int row = adler + 1;
+                 final int row = dataStart + 1;
                  final int stride = (sw + 1);
                  int a = row, b;
                  for (int y = 0; y < sh; y++) {
@@ -310,8 +309,8 @@ import javax.microedition.lcdui.Image;
          if (cbFlipY) {
              if ((forceOpaque & 2) != 0) {
                  // flip y
-                 int a = adler + 1;
-                 int b = adler + 1 + (sh - 1) * (sw + 1);
+                 int a = dataStart + 1;
+                 int b = dataStart + 1 + (sh - 1) * (sw + 1);
                  for (int y = 0; y < sh / 2; y++) {
                      int c = a, d = b;
                      for (int x = 0; x < sw; x++) {

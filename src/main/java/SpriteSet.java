@@ -204,7 +204,7 @@ import javax.microedition.lcdui.Image;
          try {
          // Frame buffer size: 7 bytes of zlib and stored-block header, one filter byte plus sw
          // pixels per row, and the 4-byte Adler-32. For sw=10, sh=4: 7 + 44 + 4 = 55.
-         final int tft = 7 + sh * (sw + 1) + 4; // temp frame buffer. 7 for IDAT header, sh * (sw + 1) for data
+         final int tft = 7 + sh * (sw + 1) + 4; // temp frame buffer. 7 for the zlib and block headers, sh * (sw + 1) for data
          final int alphaData = (forceOpaque & 4) != 0 ? 0 : 13;
          // PNG layout: 8-byte signature, IDAT, 25-byte IHDR chunk plus 8 spare bytes, palette
          // chunk, chunk lengths and CRCs, optional 13-byte tRNS chunk and 12-byte IEND chunk. It

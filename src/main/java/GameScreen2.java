@@ -2386,10 +2386,10 @@ public class GameScreen2 extends GameScreen {
                                 if (confirmed == 1) {
                                     if (levelTable.qualifies(6, score)) {
                                         String title = playerName;
-                                        // The total is stored under the name with one extra
-                                        // character appended. Table 6 display strips the last
-                                        // character again.
-                                        String totalTitle = new StringBuffer().append(title).append("2").toString();
+                                        // The total is stored under the name padded to five
+                                        // characters with one extra character appended. Table 6
+                                        // display strips the last character again.
+                                        String totalTitle = new StringBuffer().append(title).append("     ".substring(title.length())).append("2").toString();
                                         rank = levelTable.addScore(6, totalTitle, score);
                                     } else {
                                         rank = -1;

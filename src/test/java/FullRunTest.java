@@ -66,10 +66,12 @@ public class FullRunTest {
             phone.press("SELECT");
         }
         assertEquals("cbbbb", Phone.field(phone.game, "playerName"));
-        phone.press("SOFT2");
+        for (int i = 0; i < 3; i++) {
+            phone.press("SOFT2");
+        }
         assertEquals(9, phone.scene());
         phone.pressTo("SOFT1", 20);
-        String name = "cbbb";
+        String name = "cb";
         phone.waitFor("the description", 20000, () -> phone.scene() == 7);
         phone.press("DOWN");
         assertEquals(320, phone.get("scrollTarget"));
@@ -91,7 +93,7 @@ public class FullRunTest {
             int raw = level < 2 ? 300000 - reward : reward;
             if (rank != -1) {
                 qualified++;
-                assertEquals(name + " ", names[level][rank]);
+                assertEquals(name + "   ", names[level][rank]);
                 assertEquals(raw, scores[level][rank]);
                 // Levels 0 and 1 add a gain worked out from the reward, clamped.
                 int gain = level == 0 ? 120 - Math.max(600, Math.min(3600, reward)) / 30
@@ -109,7 +111,8 @@ public class FullRunTest {
         assertEquals(phone.get("distance") / 2, phone.get("reward"));
         phone.waitFor("the total", 5000, () -> phone.get("subState") == 7);
         int rank = phone.get("rank");
-        assertEquals(name + "2", names[6][rank]);
+        // Padded to five like the level rows, then the digit that the totals table drops.
+        assertEquals(name + "   2", names[6][rank]);
         assertEquals(phone.get("score"), scores[6][rank]);
         phone.press("SELECT");
         phone.waitFor("the band", 10000, () -> phone.scene() == 13);
